@@ -1,0 +1,6 @@
+package com.valtavik.util.tracker;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
