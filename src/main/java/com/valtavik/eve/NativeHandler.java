@@ -17,6 +17,7 @@ import com.pelnera.facebook.SNSManager;
 import com.valtavik.commonfeatures.DownloadableContentCF;
 import com.valtavik.commonfeatures.GaiaCF;
 import com.valtavik.commonfeatures.SnsCF;
+import com.valtavik.commonfeatures.TapjoyAdsWrapper;
 import com.valtavik.commonfeatures.TwitterWrapper;
 import com.valtavik.loc.LocaleTool;
 
@@ -912,6 +913,7 @@ public class NativeHandler
 							
 							progressDialog.show();
 							
+							m_callResult = "0";
 						} break;
 						
 						case PROGRESS_DIALOG_DISMISS:
@@ -919,6 +921,28 @@ public class NativeHandler
 							
 							progressDialog.dismiss();
 							
+							m_callResult = "0";
+						} break;
+
+						case SYSPROMPT_TAPJOY_BANNER_ADS_SHOW:
+						{
+							TapjoyAdsWrapper.getInstance().showBannerAds();
+							m_callResult = "0";
+						} break;
+						case SYSPROMPT_TAPJOY_BANNER_ADS_CLOSE:
+						{
+							TapjoyAdsWrapper.getInstance().closeBannerAds();
+							m_callResult = "0";
+						} break;
+						case SYSPROMPT_TAPJOY_VIDEO_ADS_SHOW:
+						{
+							TapjoyAdsWrapper.getInstance().showVideoAds();
+							m_callResult = "0";
+						} break;
+						case SYSPROMPT_TAPJOY_OFFER_WALL_SHOW:
+						{
+							TapjoyAdsWrapper.getInstance().showOfferWall();
+							m_callResult = "0";
 						} break;
 
 						case VIBRATE_FUNCTION:

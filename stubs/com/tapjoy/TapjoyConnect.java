@@ -1,0 +1,52 @@
+// Stand-in for the Tapjoy SDK (not served by any registry). It connects at once, serves a plain
+// coloured view as the banner and opens no offer wall of its own; it records what it was asked.
+package com.tapjoy;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+
+import java.util.Hashtable;
+
+public class TapjoyConnect {
+	private static TapjoyConnect s_instance;
+
+	public final String appId;
+	public final Hashtable<String, Object> flags;
+	public boolean displayAdAutoRefresh = true;
+	public int offersShown = 0;
+
+	private TapjoyConnect(String p_appId, Hashtable<String, Object> p_flags) {
+		appId = p_appId;
+		flags = p_flags;
+	}
+
+	public static void requestTapjoyConnect(Context context, String appId, String secretKey, Hashtable<String, Object> flags, TapjoyConnectNotifier notifier) {
+		if (appId == null || appId.isEmpty() || secretKey == null || secretKey.isEmpty()) {
+			notifier.connectFail();
+			return;
+		}
+		s_instance = new TapjoyConnect(appId, flags);
+		notifier.connectSuccess();
+	}
+
+	public static TapjoyConnect getTapjoyConnectInstance() {
+		return s_instance;
+	}
+
+	public void getDisplayAd(Activity activity, TapjoyDisplayAdNotifier notifier) {
+		View banner = new View(activity);
+		banner.setBackgroundColor(Color.rgb(255, 193, 7));
+		notifier.getDisplayAdResponse(banner);
+	}
+
+	public void enableDisplayAdAutoRefresh(boolean p_enable) {
+		displayAdAutoRefresh = p_enable;
+	}
+
+	public void showOffers(TapjoyOffersNotifier notifier) {
+		offersShown++;
+		notifier.getOffersResponse();
+	}
+}
