@@ -135,7 +135,7 @@ public class Agon extends ServiceProvider {
     private String get_score (String p_uname, String p_leaderboardID)
     {
         WebQuery query = new WebQuery (AGON_URL);
-        query.getQueryParameters().put ("r", "5");
+        query.getQueryParameters().put ("r", "6");
         query.getQueryParameters().put ("u", p_uname);
         query.getQueryParameters().put ("f", p_leaderboardID);
         query.getQueryParameters().put ("a", Gaia.m_app_id);

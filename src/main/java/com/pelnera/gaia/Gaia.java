@@ -32,8 +32,9 @@ public class Gaia {
     public static Activity     g_activity;
 
     // --- Initialization ---
-    public static String SERVER_URL = "http://203.0.113.10/v6/";
-    public static String SERVER_URL_DEBUG = "http://203.0.113.10/v6/";
+    // Settings: the system properties gaia.server.url and gaia.server.url.debug point them elsewhere.
+    public static String SERVER_URL = System.getProperty("gaia.server.url", "http://203.0.113.10/v6/");
+    public static String SERVER_URL_DEBUG = System.getProperty("gaia.server.url.debug", "http://203.0.113.10/v6/");
 
     public static void initInstance
         (Activity p_activity)

@@ -66,7 +66,7 @@ public class Hesperia extends ServiceProvider {
 	private boolean hasActiveInternetConnection() {
 		if (isNetworkAvailable()) {
 			try {
-				HttpURLConnection urlc = (HttpURLConnection) (new URL("http://www.google.com").openConnection());
+				HttpURLConnection urlc = (HttpURLConnection) (new URL(System.getProperty("gaia.probe.url", "http://www.google.com")).openConnection());
 				urlc.setRequestProperty("User-Agent", "Test");
 				urlc.setRequestProperty("Connection", "close");
 				urlc.setConnectTimeout(1500);

@@ -286,7 +286,7 @@ public class DownloadableContentCF extends Activity {
 		        getInstance().hideProgressDialog();
 		        try {
 					Thread.sleep(100);
-					SDLActivity.nativeCall(String.valueOf(102), NativeHandler.callbacksMap.get(102));
+					SDLActivity.nativeCall(String.valueOf(102), NativeHandler.callbacksMap.get(String.valueOf(102)));
 				} catch (InterruptedException e) {
 				}
 		 }
@@ -348,7 +348,7 @@ public class DownloadableContentCF extends Activity {
 	        		if(useErrorPrompt){
 	        			showAlert();
 	        		}
-    	        	SDLActivity.nativeCall(String.valueOf(107), NativeHandler.callbacksMap.get(107));
+    	        	SDLActivity.nativeCall(String.valueOf(107), NativeHandler.callbacksMap.get(String.valueOf(107)));
     	        }
 
 	        }

@@ -10,15 +10,15 @@ import com.valtavik.eve.EVEActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.libsdl.play.StandIns;
 import org.libsdl.app.SDLActivity;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	@Test
-	public void startsTheGameAndItsFeatures() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	public void startsTheGameAndItsFeatures() throws Exception {
+		MainActivity activity = StandIns.launch();
 		assertSame(activity, EVEActivity.getContext());
 		assertSame(activity, GaiaCF.g_activity);
 		assertSame(activity.getRootView().getParent(), activity.findViewById(android.R.id.content));

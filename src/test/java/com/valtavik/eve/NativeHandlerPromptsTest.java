@@ -24,8 +24,8 @@ import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.libsdl.play.StandIns;
 import org.libsdl.play.NativeSide;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,9 +37,9 @@ public class NativeHandlerPromptsTest {
 	private MainActivity activity;
 
 	@Before
-	public void start() {
+	public void start() throws Exception {
 		NativeSide.press = DialogInterface.BUTTON_POSITIVE;
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = StandIns.launch();
 	}
 
 	private Intent nextStarted() {
@@ -47,7 +47,7 @@ public class NativeHandlerPromptsTest {
 	}
 
 	@Test
-	public void messageBoxesAnswerWithTheButtonPressed() {
+	public void messageBoxesAnswerWithTheButtonPressed() throws Exception {
 		assertEquals("1", NativeSide.send("0|Case closed"));
 		assertEquals("1", NativeSide.send("1|Open the case?"));
 		NativeSide.press = DialogInterface.BUTTON_NEGATIVE;
@@ -55,13 +55,13 @@ public class NativeHandlerPromptsTest {
 	}
 
 	@Test
-	public void forceShutdownStoresItsFlag() {
+	public void forceShutdownStoresItsFlag() throws Exception {
 		assertEquals("0", NativeSide.send("777|"));
 		assertTrue(activity.getSharedPreferences("ForceCache", Context.MODE_PRIVATE).getBoolean("forceShutdown", false));
 	}
 
 	@Test
-	public void localeTypeFollowsTheDeviceLanguage() {
+	public void localeTypeFollowsTheDeviceLanguage() throws Exception {
 		Locale before = Locale.getDefault();
 		try {
 			Locale.setDefault(new Locale("th", "TH"));
@@ -74,7 +74,7 @@ public class NativeHandlerPromptsTest {
 	}
 
 	@Test
-	public void browserOpensWithASchemeAdded() {
+	public void browserOpensWithASchemeAdded() throws Exception {
 		assertEquals("0", NativeSide.send("81|example.com/help"));
 		assertEquals("http://example.com/help", nextStarted().getDataString());
 		NativeSide.send("81|https://example.com");
@@ -82,7 +82,7 @@ public class NativeHandlerPromptsTest {
 	}
 
 	@Test
-	public void emailOpensAChooserWithTheSubject() {
+	public void emailOpensAChooserWithTheSubject() throws Exception {
 		assertEquals("0", NativeSide.send("82|help@example.com|Snoopy"));
 		Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -90,7 +90,7 @@ public class NativeHandlerPromptsTest {
 	}
 
 	@Test
-	public void contactUsAndRateUsOpenTheirScreens() {
+	public void contactUsAndRateUsOpenTheirScreens() throws Exception {
 		assertEquals("", NativeSide.send("70|help@example.com|Hint|Where is the clue?"));
 		Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Where is the clue?", send.getStringExtra(Intent.EXTRA_TEXT));
@@ -100,7 +100,7 @@ public class NativeHandlerPromptsTest {
 	}
 
 	@Test
-	public void vibrateAndSleepTouchTheDevice() {
+	public void vibrateAndSleepTouchTheDevice() throws Exception {
 		assertEquals("0", NativeSide.send("300|"));
 		Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 		assertEquals(500, shadowOf(vibrator).getMilliseconds());
@@ -112,7 +112,7 @@ public class NativeHandlerPromptsTest {
 	}
 
 	@Test
-	public void progressDialogShowsAndDismisses() {
+	public void progressDialogShowsAndDismisses() throws Exception {
 		assertEquals("0", NativeSide.send("200|"));
 		Dialog shown = ShadowDialog.getLatestDialog();
 		assertTrue(shown.isShowing());
@@ -121,7 +121,7 @@ public class NativeHandlerPromptsTest {
 	}
 
 	@Test
-	public void internetStatusFollowsTheConnection() {
+	public void internetStatusFollowsTheConnection() throws Exception {
 		assertEquals("true", NativeSide.send("108|"));
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.DISCONNECTED,
@@ -130,14 +130,14 @@ public class NativeHandlerPromptsTest {
 	}
 
 	@Test
-	public void callbackRegistrationKeepsTheLatestPerHandle() {
+	public void callbackRegistrationKeepsTheLatestPerHandle() throws Exception {
 		assertEquals("", NativeSide.send("10|100|onSaved"));
 		assertEquals("", NativeSide.send("10|100|onSavedAgain"));
 		assertEquals("onSavedAgain", NativeHandler.callbacksMap.get("100"));
 	}
 
 	@Test
-	public void localNotificationIsPosted() {
+	public void localNotificationIsPosted() throws Exception {
 		assertEquals("", NativeSide.send("110|Ticker|New case|A mystery awaits"));
 		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification posted = shadowOf(manager).getAllNotifications().get(0);
@@ -146,7 +146,7 @@ public class NativeHandlerPromptsTest {
 	}
 
 	@Test
-	public void unknownTypeAnswersZero() {
+	public void unknownTypeAnswersZero() throws Exception {
 		assertEquals("0", NativeSide.send("999|anything"));
 	}
 }

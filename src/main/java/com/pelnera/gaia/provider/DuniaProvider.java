@@ -14,7 +14,7 @@ import com.pelnera.gaia.internals.WrapperUtils;
 
 /**
  * Dunia carrier billing: the price is confirmed by the user, then paid by a purchase SMS whose
- * sent result decides the purchase state. The paypoint from Gaia is "price|programID".
+ * sent result decides the purchase state. The paypoint from Gaia is "programID|price".
  */
 public class DuniaProvider extends SimpleBillingProvider {
 	private static final String TAG = "*moji DuniaProvider ";
@@ -35,8 +35,8 @@ public class DuniaProvider extends SimpleBillingProvider {
 	@Override
 	public String buy(String p_gaiaData) {
 		String[] gaiaData = p_gaiaData.split("\\|");
-		final String price = gaiaData[0];
-		final String programId = gaiaData.length > 1 ? gaiaData[1] : m_gameItemId;
+		final String programId = gaiaData[0];
+		final String price = gaiaData.length > 1 ? gaiaData[1] : "0";
 		m_state = STATE_WAITING;
 
 		m_activity.runOnUiThread(new Runnable() {

@@ -1,0 +1,36 @@
+package org.libsdl.play;
+
+import com.pelnera.eveX.MainActivity;
+
+import java.io.IOException;
+
+import org.robolectric.Robolectric;
+
+import standin.GaiaServer;
+
+/**
+ * Starts the stand-in servers on loopback and points the game's settings at them, before the game
+ * reads them; then launches MainActivity as the Android host does.
+ */
+public final class StandIns {
+	public static GaiaServer gaia;
+
+	private StandIns() {
+	}
+
+	public static synchronized void start() throws IOException {
+		if (gaia == null) {
+			gaia = new GaiaServer();
+			System.setProperty("gaia.server.url", gaia.url());
+			System.setProperty("gaia.server.url.debug", gaia.url());
+			System.setProperty("gaia.probe.url", gaia.root());
+		}
+	}
+
+	/** A fresh game on fresh servers. */
+	public static MainActivity launch() throws IOException {
+		start();
+		gaia.reset();
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+}
