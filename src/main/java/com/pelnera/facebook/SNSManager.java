@@ -522,7 +522,7 @@ public class SNSManager
 							user_ID = user.getId();
 							profileName = user.getName();
 							token = ss.getAccessToken();
-							_base.loginSuccess(profileName, user_ID, token);
+							_base.loginSuccess(user_ID, profileName, token);
 						}
 					}
 				}		

@@ -280,7 +280,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 	{
 		ServiceProvider janus = Gaia.getInstance().get_service("Hephaestus");
 		
-		String response = janus.request_for(6 , Gaia.getInstance().deviceUDID(g_activity) ,p_limit );
+		String response = janus.request_for(6 , ((SDLActivity)g_activity).facebookID() ,p_limit );
 		if(response.equalsIgnoreCase("-1"))
 			return "-1";
 		return response;

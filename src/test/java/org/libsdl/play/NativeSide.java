@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
+import java.util.function.BooleanSupplier;
+
 import org.libsdl.app.SDLActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,9 +39,15 @@ public final class NativeSide {
 	}
 
 	/** Runs the main looper, pressing dialog buttons, until the thread ends. */
-	public static void idleWhile(Thread p_thread) {
+	public static void idleWhile(final Thread p_thread) {
+		idleUntil(() -> !p_thread.isAlive());
+	}
+
+	/** Runs the main looper, pressing dialog buttons, until the condition holds or 15 s pass. */
+	public static void idleUntil(BooleanSupplier p_done) {
+		long deadline = System.currentTimeMillis() + 15000;
 		try {
-			while (p_thread.isAlive()) {
+			while (!p_done.getAsBoolean() && System.currentTimeMillis() < deadline) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Dialog dialog = ShadowDialog.getLatestDialog();
 				if (dialog instanceof AlertDialog && dialog.isShowing()) {
@@ -48,7 +56,7 @@ public final class NativeSide {
 						button.performClick();
 					}
 				}
-				p_thread.join(10);
+				Thread.sleep(10);
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();

@@ -1,7 +1,6 @@
 package org.libsdl.play;
 
 import android.content.DialogInterface;
-import android.os.SystemClock;
 
 import com.pelnera.eveX.MainActivity;
 
@@ -63,16 +62,7 @@ public class PlayNative {
 			if (message.startsWith("@wait ")) {
 				final String id = message.substring(6).trim();
 				final int from = sentAt.getOrDefault(id, 0);
-				final long deadline = System.currentTimeMillis() + 15000;
-				Thread waiting = new Thread(new Runnable() {
-					public void run() {
-						while (System.currentTimeMillis() < deadline && !arrived(id, from)) {
-							SystemClock.sleep(50);
-						}
-					}
-				});
-				waiting.start();
-				NativeSide.idleWhile(waiting);
+				NativeSide.idleUntil(() -> arrived(id, from));
 				System.out.println("wait " + id + (arrived(id, from) ? "" : ": no callback"));
 				continue;
 			}

@@ -27,6 +27,14 @@ public final class StandIns {
 		}
 	}
 
+	/** Creates a temporary account for this device and logs in with it, as the game does; returns the device id. */
+	public static String loginByDevice() {
+		String device = NativeSide.send("23|");
+		NativeSide.send("22|" + device);
+		NativeSide.send("24|" + device);
+		return device;
+	}
+
 	/** A fresh game on fresh servers. */
 	public static MainActivity launch() throws IOException {
 		start();
