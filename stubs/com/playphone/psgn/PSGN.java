@@ -6,6 +6,8 @@ package com.playphone.psgn;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,14 +36,19 @@ public final class PSGN {
 		s_billing = p_billing;
 	}
 
-	public static void init(Activity p_activity, PSGNHandler p_handler) {
-		HashMap<String, Object> response = new HashMap<String, Object>();
+	/** Answers later on the main thread, as the SDK answers once its server has. */
+	public static void init(Activity p_activity, final PSGNHandler p_handler) {
+		final HashMap<String, Object> response = new HashMap<String, Object>();
 		response.put(PSGNConst.PROPERTY_SECRET_KEY, s_properties.get(PSGNConst.PROPERTY_SECRET_KEY));
-		if (s_properties.get(PSGNConst.PROPERTY_SECRET_KEY) == null) {
-			p_handler.onFail(response);
-		} else {
-			p_handler.onComplete(response);
-		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				if (response.get(PSGNConst.PROPERTY_SECRET_KEY) == null) {
+					p_handler.onFail(response);
+				} else {
+					p_handler.onComplete(response);
+				}
+			}
+		});
 	}
 
 	public static void doAction(String p_action) {

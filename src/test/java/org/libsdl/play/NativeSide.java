@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.libsdl.app.SDLActivity;
@@ -16,7 +17,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Sends messages to the running activity's NativeHandler as the game's SDL thread does: from
- * another thread, while the main thread runs its looper and presses the chosen button of each
+ * another thread, while the main thread runs its looper (its clock moving with real time) and
+ * presses the chosen button of each
  * dialog that waits for one.
  */
 public final class NativeSide {
@@ -48,7 +50,7 @@ public final class NativeSide {
 		long deadline = System.currentTimeMillis() + 15000;
 		try {
 			while (!p_done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 				Dialog dialog = ShadowDialog.getLatestDialog();
 				if (dialog instanceof AlertDialog && dialog.isShowing()) {
 					Button button = ((AlertDialog) dialog).getButton(press);

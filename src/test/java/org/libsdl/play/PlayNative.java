@@ -10,7 +10,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -27,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
  * A line "@press yes" or "@press no" chooses the button pressed on the dialogs that follow; lines
  * starting with "#" are skipped; "$N" in a message stands for the last result of message type N,
  * as the game would pass on a session key it was given; "@wait N" runs the app until a nativeCall
- * N arrives for the last message N, as the game waits for a callback.
+ * N arrives after the last message was sent, as the game waits for a callback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayNative {
@@ -49,7 +48,7 @@ public class PlayNative {
 		System.out.println("started " + MainActivity.class.getName());
 
 		Map<String, String> results = new TreeMap<String, String>(Comparator.comparing(String::length).reversed().thenComparing(Comparator.naturalOrder()));
-		Map<String, Integer> sentAt = new HashMap<String, Integer>();
+		int sentAt = 0;
 		for (String message : messages) {
 			message = message.trim();
 			if (message.isEmpty() || message.startsWith("#")) {
@@ -61,7 +60,7 @@ public class PlayNative {
 			}
 			if (message.startsWith("@wait ")) {
 				final String id = message.substring(6).trim();
-				final int from = sentAt.getOrDefault(id, 0);
+				final int from = sentAt;
 				NativeSide.idleUntil(() -> arrived(id, from));
 				System.out.println("wait " + id + (arrived(id, from) ? "" : ": no callback"));
 				continue;
@@ -69,7 +68,7 @@ public class PlayNative {
 			for (Map.Entry<String, String> result : results.entrySet()) {
 				message = message.replace("$" + result.getKey(), result.getValue());
 			}
-			sentAt.put(message.split("\\|")[0], ShadowSDLActivity.nativeCalls.size());
+			sentAt = ShadowSDLActivity.nativeCalls.size();
 			String result = NativeSide.send(message);
 			results.put(message.split("\\|")[0], result);
 			System.out.println("send " + message + " -> \"" + result + "\"");

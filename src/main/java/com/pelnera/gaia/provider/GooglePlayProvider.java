@@ -69,7 +69,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 	public int getStatus() {
 		int state = GPlayActivity._state;
 		switch(state){
-			case -1:
+			case 1:
 			case 0:
 			case 2:{
 				mSendMessage(GPlayActivity.MSG_FINISH, null);
