@@ -7,6 +7,7 @@ import java.io.IOException;
 import org.robolectric.Robolectric;
 
 import standin.GaiaServer;
+import standin.TwitterServer;
 
 /**
  * Starts the stand-in servers on loopback and points the game's settings at them, before the game
@@ -14,6 +15,7 @@ import standin.GaiaServer;
  */
 public final class StandIns {
 	public static GaiaServer gaia;
+	public static TwitterServer twitter;
 
 	private StandIns() {
 	}
@@ -24,6 +26,8 @@ public final class StandIns {
 			System.setProperty("gaia.server.url", gaia.url());
 			System.setProperty("gaia.server.url.debug", gaia.url());
 			System.setProperty("gaia.probe.url", gaia.root());
+			twitter = new TwitterServer();
+			twitter.configureTwitter4j();
 		}
 	}
 
@@ -39,6 +43,7 @@ public final class StandIns {
 	public static MainActivity launch() throws IOException {
 		start();
 		gaia.reset();
+		twitter.available = true;
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 }

@@ -27,6 +27,7 @@ import org.libsdl.play.ShadowSDLActivity;
 import org.libsdl.play.StandIns;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -98,19 +99,25 @@ public class PurchaseTest {
 		assertTrue(purchaseResult().startsWith("1501|0:hint_pack:onSuccess"));
 	}
 
+	/** The purchase SMS sent after the previous one, once the user confirmed the price. */
+	private ShadowSmsManager.TextSmsParams sentSms(ShadowSmsManager.TextSmsParams p_previous) {
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		NativeSide.idleUntil(() -> sms.getLastSentTextMessageParams() != p_previous);
+		return sms.getLastSentTextMessageParams();
+	}
+
 	@Test
 	public void duniaPaysBySmsAndTheSentResultDecides() throws Exception {
 		assertEquals("w", buy("magnifier", ProviderFactory.PROVIDER_DUNIA));
-		SmsManager sms = SmsManager.getDefault();
-		String text = shadowOf(sms).getLastSentTextMessageParams().getText();
-		assertEquals("98000", shadowOf(sms).getLastSentTextMessageParams().getDestinationAddress());
-		assertTrue(text, text.contains(" DuniaProvider_magnifier IAP#1000#DGIAP2#"));
-		shadowOf(sms).getLastSentTextMessageParams().getSentIntent().send(activity, Activity.RESULT_OK, null);
+		ShadowSmsManager.TextSmsParams first = sentSms(null);
+		assertEquals("98000", first.getDestinationAddress());
+		assertTrue(first.getText(), first.getText().contains(" DuniaProvider_magnifier IAP#1000#DGIAP2#"));
+		first.getSentIntent().send(activity, Activity.RESULT_OK, null);
 		assertEquals("1501|0:magnifier:sms result: -1", purchaseResult());
 
 		ShadowSDLActivity.nativeCalls.clear();
 		buy("hint_pack", ProviderFactory.PROVIDER_DUNIA);
-		shadowOf(sms).getLastSentTextMessageParams().getSentIntent().send(activity, SmsManager.RESULT_ERROR_NO_SERVICE, null);
+		sentSms(first).getSentIntent().send(activity, SmsManager.RESULT_ERROR_NO_SERVICE, null);
 		assertEquals("1501|2:hint_pack:sms result: 4", purchaseResult());
 	}
 
