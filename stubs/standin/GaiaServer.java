@@ -1,12 +1,14 @@
 // Stand-in for the game's Gaia server (v6: janus, hesperia, ricah, agon, hestia, iris, ichnaea,
 // hephaestus), which can't be had here. A plain HTTP server on loopback that answers every
-// request from its own in-memory state and the request. Any path outside /v6/ answers 200, so it
-// also serves as the internet probe that Hesperia makes.
+// request from its own in-memory state and the request. Paths with /images/ answer a small PNG
+// (profile pictures); any other path outside /v6/ answers 200, so it also serves as the internet
+// probe that Hesperia makes.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,6 +30,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 public class GaiaServer {
 	static final String BAD_SESSION = "-300";
@@ -137,7 +141,10 @@ public class GaiaServer {
 			parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), params);
 		}
 		byte[] answer;
-		if (!path.startsWith("/v6/")) {
+		if (path.contains("/images/")) {
+			send(exchange, 200, png(path.hashCode()));
+			return;
+		} else if (!path.startsWith("/v6/")) {
 			answer = "ok".getBytes(StandardCharsets.UTF_8);
 		} else {
 			String service = path.substring(4);
@@ -201,6 +208,19 @@ public class GaiaServer {
 				p_params.put(m.group(1), m.group(2));
 			}
 		}
+	}
+
+	/** A small square image in a colour taken from the request, as a picture server answers. */
+	private static byte[] png(int p_colour) throws IOException {
+		BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 8; x++) {
+			for (int y = 0; y < 8; y++) {
+				image.setRGB(x, y, p_colour & 0xFFFFFF);
+			}
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", bytes);
+		return bytes.toByteArray();
 	}
 
 	private static byte[] zip(String p_name) throws IOException {
