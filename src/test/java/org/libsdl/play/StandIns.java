@@ -7,6 +7,7 @@ import java.io.IOException;
 import org.robolectric.Robolectric;
 
 import standin.GaiaServer;
+import standin.GameCenterServer;
 import standin.TwitterServer;
 
 /**
@@ -16,6 +17,7 @@ import standin.TwitterServer;
 public final class StandIns {
 	public static GaiaServer gaia;
 	public static TwitterServer twitter;
+	public static GameCenterServer gameCenter;
 
 	private StandIns() {
 	}
@@ -28,6 +30,8 @@ public final class StandIns {
 			System.setProperty("gaia.probe.url", gaia.root());
 			twitter = new TwitterServer();
 			twitter.configureTwitter4j();
+			gameCenter = new GameCenterServer();
+			System.setProperty("gamecenter.server.url", gameCenter.url());
 		}
 	}
 
@@ -43,6 +47,7 @@ public final class StandIns {
 	public static MainActivity launch() throws IOException {
 		start();
 		gaia.reset();
+		gameCenter.reset();
 		twitter.available = true;
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}

@@ -35,7 +35,8 @@ public class WebRequestHandler {
 	 * 
 	 * */
 	
-	private static final String HOST = "http://203.0.113.10/v3/"; 
+	// Setting: the system property gamecenter.server.url points it elsewhere.
+	private static final String HOST = System.getProperty("gamecenter.server.url", "http://203.0.113.10/v3/"); 
 	private static final String CLOUD_HOST = "http://203.0.113.10/cloud/";
 	//TODO remove cloud host if not in use
 	
