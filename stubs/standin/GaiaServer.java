@@ -628,7 +628,7 @@ public class GaiaServer {
 
 	private static int version(String p_version) {
 		try {
-			return Integer.parseInt(p_version.trim());
+			return Integer.parseInt(p_version.split("\\|")[0].trim());
 		} catch (NumberFormatException e) {
 			return Integer.MAX_VALUE;
 		}

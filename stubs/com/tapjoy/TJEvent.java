@@ -8,15 +8,12 @@ public class TJEvent {
 	private final String m_name;
 	private final TJEventCallback m_callback;
 	private boolean m_autoPresent = true;
-	private boolean m_shown = false;
 
 	public TJEvent(Context context, String name, TJEventCallback callback) {
 		m_name = name;
 		m_callback = callback;
 	}
 
-	public String getName()                        { return m_name; }
-	public boolean isShown()                       { return m_shown; }
 	public void enableAutoPresent(boolean p_auto)  { m_autoPresent = p_auto; }
 
 	public void send() {
@@ -31,7 +28,7 @@ public class TJEvent {
 	}
 
 	public void showContent() {
-		m_shown = true;
+		TapjoyConnect.getTapjoyConnectInstance().contentShown.add(m_name);
 		m_callback.contentDidShow(this);
 	}
 }

@@ -7,7 +7,9 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
 public class TapjoyConnect {
 	private static TapjoyConnect s_instance;
@@ -16,6 +18,7 @@ public class TapjoyConnect {
 	public final Hashtable<String, Object> flags;
 	public boolean displayAdAutoRefresh = true;
 	public int offersShown = 0;
+	public final List<String> contentShown = new ArrayList<String>();
 
 	private TapjoyConnect(String p_appId, Hashtable<String, Object> p_flags) {
 		appId = p_appId;
