@@ -101,10 +101,6 @@ public class GaiaServer {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	/** Forgets every account, session, score, save and purchase, as a fresh server. */
 	public synchronized void reset() {
 		for (Map<?, ?> map : new Map<?, ?>[] { accounts, sessions, scores, achievements, friends, saves, raves, garages, events, transactions }) {
@@ -122,11 +118,6 @@ public class GaiaServer {
 	/** Stores a save for a Gaia key as another device would upload it. */
 	public synchronized void storeSave(String p_gaiaKey, long p_timestamp, String p_data) {
 		saves.put(p_gaiaKey, sign(p_gaiaKey, p_timestamp, p_data));
-	}
-
-	public synchronized Set<String> itemsOf(String p_account) {
-		Account account = accounts.get(p_account);
-		return account == null ? null : account.items;
 	}
 
 	// --- HTTP ---

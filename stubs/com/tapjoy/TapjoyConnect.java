@@ -14,23 +14,16 @@ import java.util.List;
 public class TapjoyConnect {
 	private static TapjoyConnect s_instance;
 
-	public final String appId;
-	public final Hashtable<String, Object> flags;
 	public boolean displayAdAutoRefresh = true;
 	public int offersShown = 0;
 	public final List<String> contentShown = new ArrayList<String>();
-
-	private TapjoyConnect(String p_appId, Hashtable<String, Object> p_flags) {
-		appId = p_appId;
-		flags = p_flags;
-	}
 
 	public static void requestTapjoyConnect(Context context, String appId, String secretKey, Hashtable<String, Object> flags, TapjoyConnectNotifier notifier) {
 		if (appId == null || appId.isEmpty() || secretKey == null || secretKey.isEmpty()) {
 			notifier.connectFail();
 			return;
 		}
-		s_instance = new TapjoyConnect(appId, flags);
+		s_instance = new TapjoyConnect();
 		notifier.connectSuccess();
 	}
 
