@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,6 +20,7 @@ import com.valtavik.extensions.core.GameNotifications;
 import com.valtavik.extensions.core.GameUtils;
 import com.valtavik.extensions.core.TDriveGameCenterExt;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The game-center screen and its facade, against the stand-in v3 server. */
@@ -71,9 +74,13 @@ public class GameCenterScreenTest {
 		StandIns.gameCenter.leaderboards.put(GAME, Arrays.asList("7,Fastest solve,4"));
 		server.reportScoreToServer(GAME, "lestrade", "7", "95");
 		server.reportScoreToServer(GAME, "holmes", "7", "125");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		GameCenterActivity center = open("holmes");
 		LinearLayout list = center.findViewById(R.id.com_valtavik_extensions_scoreList);
-		NativeSide.idleUntil(() -> list.getChildCount() == 2 && ((ImageView) center.findViewById(R.id.com_valtavik_extensions_gameIcon)).getDrawable() instanceof BitmapDrawable);
+		ImageView icon = center.findViewById(R.id.com_valtavik_extensions_gameIcon);
+		NativeSide.idleUntil(() -> list.getChildCount() == 2 && icon.getDrawable() instanceof BitmapDrawable);
+		assertTrue(new File(center.getExternalFilesDir(null), "tdrive/icon.png").isFile());
+		assertEquals(8, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 		assertEquals("Snoopy Detective", text(center.getWindow().getDecorView(), R.id.com_valtavik_extensions_gamenameText));
 		assertEquals("Fastest solve", text(center.getWindow().getDecorView(), R.id.com_valtavik_extensions_leaderboard_lbTitle));
 		assertEquals(View.VISIBLE, center.findViewById(R.id.com_valtavik_extensions_leaderboard_lbTitle).getVisibility());
