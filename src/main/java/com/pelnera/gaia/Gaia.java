@@ -184,7 +184,7 @@ public class Gaia {
         
         g_activity.runOnUiThread (new Runnable () { public void run () {
             if (m_dialog != null) {
-                m_dialog.hide ();
+                m_dialog.dismiss ();
                 m_dialog = null;
             }
 

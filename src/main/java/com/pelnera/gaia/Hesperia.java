@@ -286,7 +286,7 @@ public class Hesperia extends ServiceProvider {
 		if (!hasActiveInternetConnection()) {
 			log("use local file");
 			String[] local_data_info = splitAndVerify(getFile(md5(p_gaia_key)));
-			result = local_data_info[DATAPART_CONTENT];
+			result = local_data_info == null ? ERROR_SYNC_GENERIC : local_data_info[DATAPART_CONTENT];
 		} else { 
 			WebQuery query = new WebQuery(HESPERIDES_URL);
 			query.getQueryParameters().put("r", REQUEST_SYNC_DOWN+"");
@@ -535,6 +535,8 @@ public class Hesperia extends ServiceProvider {
 					prompt_conflict(localListener, cloudListener);
 					result = ERROR_CONFLICT;
 					
+				} else if (error_code.startsWith("-")) {
+					result = ERROR_SYNC_GENERIC;
 				} else {
 					
 					

@@ -85,7 +85,7 @@ public class Janus extends ServiceProvider {
 			try {
 				java.io.File root = new java.io.File(m_janus_activity.getFilesDir(), "janus_logs.txt");
 				FileWriter filewriter = new FileWriter(root, true);
-				filewriter.write(p_uname + "|" + p_app_id + "|" + l_result);
+				filewriter.write(p_uname + "|" + p_app_id + "|" + l_result + "\n");
 				filewriter.close();
 			} catch (Exception e) {
 				Log.e("*Janus log_in", "Error", e);

@@ -3,7 +3,11 @@ package com.valtavik.commonfeatures;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 
 import com.pelnera.eveX.MainActivity;
 
@@ -76,5 +80,20 @@ public class CloudSaveTest {
 		NativeSide.idleUntil(() -> localFile().endsWith("|local-progress"));
 		assertTrue(StandIns.gaia.save(gaiaKey).endsWith("|local-progress"));
 		assertEquals(StandIns.gaia.save(gaiaKey), localFile());
+	}
+
+	@Test
+	public void offlineWithNoLocalSaveIsASyncError() {
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertEquals("-2", NativeSide.send("101|"));
+	}
+
+	@Test
+	public void uploadTheServerRefusesKeepsTheLocalSave() {
+		NativeSide.send("101|");
+		NativeSide.send("100|progress-3");
+		StandIns.gaia.reset();
+		assertEquals("-2", NativeSide.send("100|progress-4"));
+		assertTrue(localFile().endsWith("|progress-3"));
 	}
 }

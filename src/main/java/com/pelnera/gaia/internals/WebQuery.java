@@ -51,8 +51,8 @@ public class WebQuery extends Thread {
     private Map<String,String> m_queryParameters = null;
     private WebUpload m_file = null;
     private WebListener m_listener = null;
-    private boolean m_isRunning = false;
-    private String m_lastResponse = "";
+    private volatile boolean m_isRunning = false;
+    private volatile String m_lastResponse = "";
     private byte[] m_lastRawResponse = null;
 
     /**
@@ -232,7 +232,7 @@ public class WebQuery extends Thread {
                     // runSynchronous() gives up after DATA_TIMEOUT in total.
                     con.setConnectTimeout(30000);     //set timeout to 30 seconds
                     con.setRequestMethod("GET");
-                    con.setDoOutput(true);
+                    con.setDoOutput(false);
 
                 } catch(Exception e) { m_lastResponse=ERROR_REQUEST_UNAVAILABLE; m_isRunning = false; return;}
 
