@@ -60,6 +60,7 @@ public class GameCenterActivity extends Activity implements AsyncTaskListener, V
 	private ArrayList<LeaderboardListItem> leaderboardList;
 	private ImageView m_gameImage;
 	private WebQueryTask m_task, m_scoreboardtask;
+	private ArrayList<WebQueryTask> m_scoreboardtasks = new ArrayList<WebQueryTask>();
 	private int m_page;
 	
 	
@@ -196,14 +197,16 @@ public class GameCenterActivity extends Activity implements AsyncTaskListener, V
 			if(m_scoreListDisplay.getChildCount() > 0){
 				m_scoreListDisplay.removeAllViews();
 			}
-			// Only a running scoreboard task of this same type is cancelled; since
-			// m_scoreboardtask holds only the last page task sent, earlier page tasks from the
-			// same batch are not cancelled here.
-			if(m_scoreboardtask != null && m_scoreboardtask.getStatus().equals(AsyncTask.Status.RUNNING)){
-				if(m_scoreboardtask.getType().equals(GameStringIDs.Request.TYPE_GET_MY_SCORES_LIST)){
-					m_scoreboardtask.cancel(true);
+			// Every page task of the earlier batch that is still running is cancelled, so none of
+			// them adds its scores to the new list.
+			for(WebQueryTask task : m_scoreboardtasks){
+				if(task.getStatus().equals(AsyncTask.Status.RUNNING)){
+					if(task.getType().equals(GameStringIDs.Request.TYPE_GET_MY_SCORES_LIST)){
+						task.cancel(true);
+					}
 				}
 			}
+			m_scoreboardtasks.clear();
 				
 			// The list is replaced before the page requests start, so a reload never keeps scores
 			// from an earlier selection or page count.
@@ -224,6 +227,7 @@ public class GameCenterActivity extends Activity implements AsyncTaskListener, V
 			//One request per page, each starting from page 0
 			for(;pages>0;pages--){
 				m_scoreboardtask = new WebQueryTask(p_type, this);
+				m_scoreboardtasks.add(m_scoreboardtask);
 				//Put query
 				m_scoreboardtask.execute(new String[]{GameUtils.getInstance().getGameId(this), 
 						leaderboardList.get(position).leaderboardTypeId, 
@@ -344,6 +348,8 @@ public class GameCenterActivity extends Activity implements AsyncTaskListener, V
 					else{
 						//Display Game Name
 						m_gameName.setText(tokens[0]);
+						// Without an icon file name and image version there is no icon to show.
+						if(tokens.length<3) break;
 						//Get File Directory
 						m_gameIcon = getExternalFilesDir(null).getAbsolutePath()+"/tdrive/"+tokens[1];
 						//Compare and check the existing image version
@@ -505,8 +511,8 @@ public class GameCenterActivity extends Activity implements AsyncTaskListener, V
 			m_scoreListDisplay.removeViewAt(m_scoreListDisplay.getChildCount()-1);
 		}
 		
-		//Show more button if scores.size == 25
-		if(scores.size() == 25){
+		//Show more button if the last page was full
+		if(scores.size() % 25 == 0){
 			//add layout to show more button
 			View view = getLayoutInflater().inflate(R.layout.view_loadmore, null);
 			m_loadMoreBtn = (Button)view.findViewById(R.id.view_loadmore_loadMoreButton);
@@ -635,13 +641,14 @@ public class GameCenterActivity extends Activity implements AsyncTaskListener, V
 			
 		}
 		else if(view.equals(m_loadMoreBtn)){
-			// With 25 items per page, 50 loaded scores give 50/25 + 1 = 3, so the next reload
-			// requests pages 0 to 3 and rebuilds the whole list from scratch.
-			m_page = m_scoreList.size()/25 + 1;
+			// With 25 items per page, 50 loaded scores give 50/25 = 2, so the next reload
+			// requests pages 0 to 2 and rebuilds the whole list from scratch.
+			m_page = m_scoreList.size()/25;
 			sendRequest(GameStringIDs.Request.TYPE_GET_MY_SCORES_LIST, m_selection.getSelectedItemPosition());
 		}
 		else if(view.equals(m_confirmLogoutBtn)){
 			GameUtils.getInstance().logOutUserId(this);
+			m_exitDialog.dismiss();
 			//Go to Login screen
 			Intent i = new Intent(this, LoginActivity.class);
 			startActivity(i);

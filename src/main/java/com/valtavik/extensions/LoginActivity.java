@@ -194,16 +194,16 @@ public class LoginActivity extends Activity implements AsyncTaskListener, OnClic
 			m_mainLayout.removeView(m_createProfileView);
 			m_mainLayout.addView(m_loginView);
 			
-			m_createProfileBtn.setEnabled(true);
+			m_createBtn.setEnabled(true);
 		} else if (v.equals(m_createBtn)) {
 			
 			boolean isValid = validateCreateProfileInput();
 			
-			// Disabled even when validation fails. Only a server reply or the cancel button
-			// enables it again.
-			m_createProfileBtn.setEnabled(false);
-			
 			if (isValid) {
+				// Disabled while the request is sent. Only a server reply or the cancel button
+				// enables it again.
+				m_createBtn.setEnabled(false);
+
 				// if valid send data to server
 				m_progressDialog.setTitle("Creating profile...");
 				m_progressDialog.show();
@@ -275,7 +275,7 @@ public class LoginActivity extends Activity implements AsyncTaskListener, OnClic
 
 		//Email
 		if (m_registerEmailInput.length() < 4 ||
-				m_registerUserInput.length() > 20 ||
+				m_registerEmailInput.length() > 20 ||
 				!GameUtils.getInstance().isValidEmailAddress(m_registerEmailInput
 						.getText().toString())) {
 			if (!GameUtils.getInstance()
@@ -442,7 +442,7 @@ public class LoginActivity extends Activity implements AsyncTaskListener, OnClic
 		}
 		
 		// Re-enabled on every reply because pressing create disabled it.
-		m_createProfileBtn.setEnabled(true);
+		m_createBtn.setEnabled(true);
 	}
 
 	private boolean isNetworkAvailable() {

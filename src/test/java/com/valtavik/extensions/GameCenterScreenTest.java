@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import com.valtavik.extensions.core.TDriveGameCenterExt;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,17 +96,46 @@ public class GameCenterScreenTest {
 	@Test
 	public void severalLeaderboardsAndAFullPageLoadMore() {
 		StandIns.gameCenter.leaderboards.put(GAME, Arrays.asList("1,Cases,0", "2,Clues,0"));
-		for (int i = 1; i <= 30; i++) {
+		for (int i = 1; i <= 55; i++) {
 			server.reportScoreToServer(GAME, "player" + i, "1", String.valueOf(i));
 		}
-		GameCenterActivity center = open("player30");
+		GameCenterActivity center = open("player55");
 		LinearLayout list = center.findViewById(R.id.com_valtavik_extensions_scoreList);
 		NativeSide.idleUntil(() -> list.getChildCount() == 26);
 		assertEquals(View.VISIBLE, center.findViewById(R.id.com_valtavik_extensions_leaderboard_selectLeaderBoardSpinner).getVisibility());
-		assertEquals("player30", text(list.getChildAt(0), R.id.view_score_item_userId));
+		assertEquals("player55", text(list.getChildAt(0), R.id.view_score_item_userId));
 		list.getChildAt(25).performClick();
-		NativeSide.idleUntil(() -> list.getChildCount() == 30);
-		assertEquals("player1", text(list.getChildAt(29), R.id.view_score_item_userId));
+		NativeSide.idleUntil(() -> list.getChildCount() == 51);
+		assertTrue(list.getChildAt(50) instanceof Button);
+		list.getChildAt(50).performClick();
+		NativeSide.idleUntil(() -> list.getChildCount() == 55);
+		assertEquals("player1", text(list.getChildAt(54), R.id.view_score_item_userId));
+	}
+
+	@Test
+	public void loadMorePressedAgainDropsTheEarlierPages() {
+		StandIns.gameCenter.leaderboards.put(GAME, Arrays.asList("1,Cases,0"));
+		for (int i = 1; i <= 55; i++) {
+			server.reportScoreToServer(GAME, "player" + i, "1", String.valueOf(i));
+		}
+		LinearLayout list = open("player55").findViewById(R.id.com_valtavik_extensions_scoreList);
+		NativeSide.idleUntil(() -> list.getChildCount() == 26);
+		View loadMore = list.getChildAt(25);
+		loadMore.performClick();
+		loadMore.performClick();
+		CountDownLatch sent = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
+		NativeSide.idleUntil(() -> sent.getCount() == 0);
+		assertEquals(26, list.getChildCount());
+	}
+
+	@Test
+	public void gameInfoWithOnlyANameShowsTheName() {
+		StandIns.gameCenter.games.put(GAME, "Snoopy Detective");
+		GameCenterActivity center = open("holmes");
+		TextView name = center.findViewById(R.id.com_valtavik_extensions_gamenameText);
+		NativeSide.idleUntil(() -> name.getText().length() > 0);
+		assertEquals("Snoopy Detective", name.getText().toString());
 	}
 
 	@Test

@@ -76,8 +76,11 @@ public class LoginScreensTest {
 		type(login, R.id.layout_createprofile_confirmPasswordInput, "doctor42");
 		type(login, R.id.layout_createprofile_emailAddInput, "other@example.com");
 		assertEquals("User ID already taken!", toastAfter(() -> login.findViewById(R.id.layout_createprofile_createBtn).performClick()));
+		type(login, R.id.layout_createprofile_emailAddInput, "not-an-email");
+		login.findViewById(R.id.layout_createprofile_createBtn).performClick();
 		login.onBackPressed();
 		assertTrue(main.getChildAt(0).findViewById(R.id.layout_login_loginBtn) != null);
+		assertTrue(login.findViewById(R.id.layout_login_createProfile).isEnabled());
 	}
 
 	@Test

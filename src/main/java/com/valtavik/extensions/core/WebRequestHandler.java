@@ -101,7 +101,7 @@ public class WebRequestHandler {
 		MessageDigest md5;
 		try {
 			md5 = MessageDigest.getInstance("MD5");
-			md5.update(p_string.getBytes(), 0, p_string.length());
+			md5.update(p_string.getBytes());
 			md5pass = new BigInteger(1, md5.digest()).toString(16);
 		} catch (NoSuchAlgorithmException e) {			
 			e.printStackTrace();
