@@ -76,6 +76,8 @@ public class GaiaServer {
 	public final int[] dailyRewards = { 100, 200, 300, 400, 500, 700, 1000 };
 	public int currentVersion = 2;
 	public String updateDescription = "New cases and clues";
+	/** Packs are sent chunked, with no Content-Length, as a server that zips on the fly would. */
+	public volatile boolean packsChunked = false;
 
 	public GaiaServer() throws IOException {
 		itemPrices.put("magnifier", "1000");
@@ -103,6 +105,7 @@ public class GaiaServer {
 
 	/** Forgets every account, session, score, save and purchase, as a fresh server. */
 	public synchronized void reset() {
+		packsChunked = false;
 		for (Map<?, ?> map : new Map<?, ?>[] { accounts, sessions, scores, achievements, friends, saves, raves, garages, events, transactions }) {
 			map.clear();
 		}
@@ -147,7 +150,13 @@ public class GaiaServer {
 					return;
 				}
 				exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=" + name + ".zip");
-				send(exchange, 200, zip(name));
+				if (packsChunked) {
+					exchange.sendResponseHeaders(200, 0);
+					exchange.getResponseBody().write(zip(name));
+					exchange.getResponseBody().close();
+				} else {
+					send(exchange, 200, zip(name));
+				}
 				return;
 			}
 			String reply;

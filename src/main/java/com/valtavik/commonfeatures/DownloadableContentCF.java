@@ -60,10 +60,10 @@ public class DownloadableContentCF extends Activity {
 	 */
 	public void download_DLC_Pack( String p_Url , boolean p_usePrompt)
 	{
+		useErrorPrompt = p_usePrompt;
 		if(((SDLActivity)g_activity).isNetworkAvailable()){
 			new DownloadFileAsync().execute(p_Url);
 		}
-		useErrorPrompt = p_usePrompt;
 	}
 
 	public void showProgressDialog( final String p_msg )
@@ -105,7 +105,7 @@ public class DownloadableContentCF extends Activity {
 		g_activity.runOnUiThread(new Runnable(){
     		public void run(){
 		    	if (mProgressDialog != null) {
-		    		mProgressDialog.hide();
+		    		mProgressDialog.dismiss();
 		    		mProgressDialog = null;
 		        }
     		}
@@ -242,7 +242,7 @@ public class DownloadableContentCF extends Activity {
 				
 			}catch(FileNotFoundException e) {
 				try {
-				    zis.close();
+				    if (zis != null) zis.close();
 				} catch (IOException a) {}
 				File mFile=new File( g_activity.getFilesDir() + "/" + mFileName) ; 
 				if(mFile.exists()){
@@ -251,7 +251,7 @@ public class DownloadableContentCF extends Activity {
 				return null;
 			} catch (IOException e) {
 				try {
-				    zis.close();
+				    if (zis != null) zis.close();
 				} catch (IOException a) {}
 				File mFile=new File( g_activity.getFilesDir() + "/" + mFileName) ; 
 				if(mFile.exists()){
@@ -260,7 +260,7 @@ public class DownloadableContentCF extends Activity {
 				return null;
 			} finally {
 				try {
-				    zis.close();
+				    if (zis != null) zis.close();
 				} catch (IOException e) {}
 				// Every path deletes the downloaded zip, so a failed extraction requires a new
 				// download.
@@ -305,6 +305,8 @@ public class DownloadableContentCF extends Activity {
 	    @Override
 	    protected String doInBackground(String... aurl) {
 	        int count;
+	        // A download that fails before any data arrives must not reuse the last one's 100.
+	        downloadCount = 0;
 
 	        try {
 
@@ -338,6 +340,8 @@ public class DownloadableContentCF extends Activity {
 	                output.write(data, 0, count);
 	            }
 
+	            // Without a content length (-1), the whole file has arrived once the stream ends.
+	            if (lenghtOfFile < 0) downloadCount = 100;
 	            output.flush();
 	            output.close();
 	            input.close();

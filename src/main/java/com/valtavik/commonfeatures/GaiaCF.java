@@ -446,9 +446,10 @@ public class GaiaCF implements ServiceProvider.ServiceListener
     				// Download image
     				URL url = new URL(p_url);
     	        	InputStream in = new BufferedInputStream( url.openStream() );
-    	        	// decodeStream returns null when the data is not an image; compress would then
-    	        	// throw a NullPointerException, which the IOException catch does not handle.
+    	        	// decodeStream returns null when the data is not an image; that ends the
+    	        	// download through the IOException catch, before any file is written.
     	        	Bitmap bm = BitmapFactory.decodeStream(in);
+    	        	if (bm == null) throw new IOException("Not an image: " + p_url);
 
     	        	// Write to file
 					File f = new File(g_activity.getFilesDir() , p_filename);

@@ -216,9 +216,10 @@ public class Twitter_Twitter4J implements ITwitterImpl {
 								m_accessToken = m_twitter
 										.getOAuthAccessToken(oauth_verifyString);
 							} catch (Exception e) {
-								// MESSAGE_POST is still sent after this failure, so the post
-								// dialog appears even though the exchange failed.
+								// A failed exchange ends the flow as cancelled, with no post dialog.
 								cancelAuthorization();
+								m_isProcessingUrl = false;
+								return;
 							}
 
 							Message msg = Message.obtain();

@@ -183,14 +183,14 @@ public class NativeHandler
 	/**
 	 * Entry point for native calls. The message is "type|payload"; splitting with limit 2 keeps
 	 * later pipes in the payload, so "16|a|b|c" gives type 16 and payload "a|b|c". A message with
-	 * no pipe has no payload part. Being synchronized, only one native call is handled at a time,
+	 * no pipe has an empty payload. Being synchronized, only one native call is handled at a time,
 	 * so m_msgType, m_msg and m_callResult belong to that one call.
 	 */
 	public synchronized String onCallFromNative(String p_msg)
 	{
 		String[] msgParts = p_msg.split("\\|", 2);
 		m_msgType = Integer.parseInt(msgParts[0]);
-		m_msg = msgParts[1];
+		m_msg = msgParts.length > 1 ? msgParts[1] : "";
 
 		// "-99" is the pending marker. The polling loop below waits until a handler replaces it,
 		// so every handler must assign some other value for the call to return.

@@ -29,6 +29,7 @@ import org.libsdl.play.NativeSide;
 import org.libsdl.play.ShadowSDLActivity;
 import org.libsdl.play.StandIns;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -136,6 +137,7 @@ public class FacebookTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void profilePicturesAreDownloadedForEachKind() {
 		String picture = StandIns.gaia.root() + "images/fb-42.png";
 		for (String kind : new String[] { "54", "55", "56", "57" }) {
@@ -144,5 +146,9 @@ public class FacebookTest {
 			File saved = new File(activity.getFilesDir(), "pic" + kind + ".png");
 			assertTrue(BitmapFactory.decodeFile(saved.getPath()) != null);
 		}
+		assertEquals("0", NativeSide.send("54|" + StandIns.gaia.root() + "not-an-image|bad.png"));
+		assertEquals("0", NativeSide.send("54|" + picture + "|after.png"));
+		NativeSide.idleUntil(() -> ShadowSDLActivity.nativeCalls.contains("54|after.png"));
+		assertTrue(!new File(activity.getFilesDir(), "bad.png").exists());
 	}
 }

@@ -1,8 +1,10 @@
 package com.valtavik.commonfeatures;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.libsdl.play.NativeSide;
 import org.libsdl.play.StandIns;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Group 9 of the jobs: a Twitter post (4) through twitter4j, against the stand-in Twitter API. */
@@ -35,12 +38,18 @@ public class TwitterPostTest {
 
 	/** Opens the authorization page as the browser would and hands its redirect to the web view's client. */
 	private void authorize() throws Exception {
+		authorize(true);
+	}
+
+	/** As authorize(), with the stand-in API answering the token exchange that follows or not. */
+	private void authorize(boolean p_exchangeAnswers) throws Exception {
 		ViewGroup root = activity.getRootView();
 		NativeSide.idleUntil(() -> root.getChildCount() > 0 && root.getChildAt(root.getChildCount() - 1) instanceof WebView);
 		WebView page = (WebView) root.getChildAt(root.getChildCount() - 1);
 		HttpURLConnection browser = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
 		browser.setInstanceFollowRedirects(false);
 		String callback = browser.getHeaderField("Location");
+		StandIns.twitter.available = p_exchangeAnswers;
 		shadowOf(page).getWebViewClient().onPageStarted(page, callback, null);
 	}
 
@@ -64,6 +73,15 @@ public class TwitterPostTest {
 		authorize();
 		assertEquals("Tweet cancelled.", toast());
 		assertEquals("[]", StandIns.twitter.statuses.toString());
+	}
+
+	@Test
+	public void failedTokenExchangeIsACancelWithNoPostDialog() throws Exception {
+		NativeSide.send("4|key|secret|tweet_case_solved|app_name|7");
+		authorize(false);
+		assertEquals("Tweet cancelled.", toast());
+		Dialog last = ShadowDialog.getLatestDialog();
+		assertTrue(last == null || !last.isShowing());
 	}
 
 	@Test

@@ -3,7 +3,11 @@ package com.valtavik.commonfeatures;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+
 import com.pelnera.eveX.MainActivity;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +48,37 @@ public class UpdatesTest {
 		assertEquals("1", NativeSide.send("102|" + url + "|0"));
 		NativeSide.idleUntil(() -> ShadowSDLActivity.nativeCalls.contains("102|onPackReady"));
 		assertEquals("<assets pack=\"update_1\"><asset name=\"update_1.png\"/></assets>\n", NativeSide.send("103|"));
+	}
+
+	/** Lets every queued AsyncTask finish and delivers its result, twice, as a download hands on to its unzip. */
+	private static void settle() {
+		for (int i = 0; i < 2; i++) {
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			NativeSide.idleUntil(() -> done.getCount() == 0);
+		}
+	}
+
+	@Test
+	public void packSentWithoutALengthIsUnzippedAndAFailedDownloadAfterItIsNot() {
+		StandIns.gaia.packsChunked = true;
+		NativeSide.send("10|102|onPackReady");
+		String url = NativeSide.send("105|1");
+		ShadowSDLActivity.nativeCalls.clear();
+		assertEquals("1", NativeSide.send("102|" + url + "|0"));
+		settle();
+		assertEquals("[102|onPackReady]", ShadowSDLActivity.nativeCalls.toString());
+		assertEquals("1", NativeSide.send("102|" + StandIns.gaia.root() + "no-pack|0"));
+		settle();
+		assertEquals("[102|onPackReady]", ShadowSDLActivity.nativeCalls.toString());
+	}
+
+	@Test
+	public void unzipWithNoPackStillCallsBack() throws Exception {
+		NativeSide.send("10|102|onPackReady");
+		DownloadableContentCF.getInstance().unzip_DLC_Pack();
+		settle();
+		assertEquals("[102|onPackReady]", ShadowSDLActivity.nativeCalls.toString());
 	}
 
 	@Test

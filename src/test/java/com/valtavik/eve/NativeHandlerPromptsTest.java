@@ -123,6 +123,7 @@ public class NativeHandlerPromptsTest {
 	@Test
 	public void internetStatusFollowsTheConnection() throws Exception {
 		assertEquals("true", NativeSide.send("108|"));
+		assertEquals("true", NativeSide.send("108"));
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.DISCONNECTED));
