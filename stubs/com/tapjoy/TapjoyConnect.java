@@ -16,6 +16,7 @@ public class TapjoyConnect {
 
 	public boolean displayAdAutoRefresh = true;
 	public int offersShown = 0;
+	public String appId;
 	public final List<String> contentShown = new ArrayList<String>();
 
 	public static void requestTapjoyConnect(Context context, String appId, String secretKey, Hashtable<String, Object> flags, TapjoyConnectNotifier notifier) {
@@ -24,6 +25,7 @@ public class TapjoyConnect {
 			return;
 		}
 		s_instance = new TapjoyConnect();
+		s_instance.appId = appId;
 		notifier.connectSuccess();
 	}
 

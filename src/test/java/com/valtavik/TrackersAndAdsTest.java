@@ -64,6 +64,7 @@ public class TrackersAndAdsTest {
 		assertEquals("0", NativeSide.send("120|"));
 		assertEquals(before + 1, root.getChildCount());
 		assertTrue(!TapjoyConnect.getTapjoyConnectInstance().displayAdAutoRefresh);
+		assertEquals("tapjoy_managed_app", TapjoyConnect.getTapjoyConnectInstance().appId);
 		assertEquals("0", NativeSide.send("120|"));
 		assertEquals(before + 1, root.getChildCount());
 		assertEquals("0", NativeSide.send("121|"));

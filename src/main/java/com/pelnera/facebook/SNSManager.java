@@ -2,6 +2,7 @@ package com.pelnera.facebook;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.facebook.AppEventsLogger;
 import com.facebook.FacebookAuthorizationException;
@@ -50,6 +51,7 @@ public class SNSManager
 	private List<String> fbPermissions;
 	private List<String> fbPermissionsR;
 	private SNSAction pendingAction;
+	private String pendingMessage;
 
 	private SNSManager()
 	{
@@ -136,6 +138,7 @@ public class SNSManager
     		// below completes asynchronously and onSessionStateChange reads this field to resume
     		// the post.
     		this.pendingAction = action;
+    		this.pendingMessage = message;
     		if (hasFBPublishPermission())
     		{
     			Log.d("evesocial", "we have publish permissions, continue posting");
@@ -151,8 +154,8 @@ public class SNSManager
 	            		{
 	            		     FacebookDialog.ShareDialogBuilder builder = new FacebookDialog.ShareDialogBuilder(_base.getActivity());
 	            		     builder.setName("Post Status");
-	            		     builder.setDescription("Hello Facebook, just testing this.");
-	            		     builder.setLink("https://www.facebook.com/games/?app_id=YOUR_APP_ID");
+	            		     builder.setDescription(message);
+	            		     builder.setLink("https://www.facebook.com/games/?app_id=" + Settings.getApplicationId());
 	            		     FacebookDialog shareDialog = builder.build();
 	            		     shareDialog.present();
 	            		 }
@@ -160,18 +163,21 @@ public class SNSManager
 	    			default:
                 		break;
 	    		}
+	            // The action is done, so a later session event does not post it again.
+	            pendingAction = SNSAction.NONE;
 	        } 
     		else
     		{
     			Log.d("evesocial", "no posting permissions. request one first");
-	            // fbPermissions is shared with openFacebookSession. This guard keeps
-	            // "publish_actions" from being listed twice when posting is tried again.
-	            if(!fbPermissions.contains("publish_actions"))
+	            // fbPermissions is shared with openFacebookSession, whose read requests must not
+	            // hold "publish_actions", so the publish request gets its own copy.
+	            List<String> publishPermissions = new ArrayList<String>(fbPermissions);
+	            if(!publishPermissions.contains("publish_actions"))
 	            {
-	            	fbPermissions.add("publish_actions");
+	            	publishPermissions.add("publish_actions");
 	            }
 	            session.requestNewPublishPermissions(
-	                    new Session.NewPermissionsRequest(_base.getActivity(), fbPermissions));
+	                    new Session.NewPermissionsRequest(_base.getActivity(), publishPermissions));
 	        }
 	    } 
     	else
@@ -179,6 +185,7 @@ public class SNSManager
     		Log.d("evesocial", "session is null");
         	// Opening a session will store the pending action, which will be completed in the callback
         	this.pendingAction = action;
+        	this.pendingMessage = message;
     		openFacebookSession();
     	}
 	}
@@ -262,7 +269,7 @@ public class SNSManager
         fbPermissionsR.add("user_friends");
 		fbPermissionsR.add("friends_games_activity");
 
-        if (session != null)
+        if (session != null && session.isOpened() && !session.getPermissions().containsAll(fbPermissionsR))
         	session.requestNewReadPermissions(new Session.NewPermissionsRequest(_base.getActivity(), fbPermissionsR));
     	if (session != null && session.isOpened()) 
 		{
@@ -300,9 +307,9 @@ public class SNSManager
 									{
 										Log.e("gaia", "JSON parsing exception");
 									}
-									// Name and id are added without XML escaping, so a quote or
-									// '<' in a name changes the markup the interface receives.
-									dataXML.append("<user name=\""+name+"\">");
+									// The name is escaped, so a quote or '<' in it leaves the
+									// markup the interface receives intact.
+									dataXML.append("<user name=\""+TextUtils.htmlEncode(name)+"\">");
 									dataXML.append("<invitetoken>"+id+"</invitetoken>");
 									dataXML.append("<imageurl>"+pictureURL+"</imageurl>");
 									dataXML.append("</user>");
@@ -556,10 +563,9 @@ public class SNSManager
             	case FB_POST_STATUS_UPDATE:
             	{
                     Log.d("evesocial", "resubmittig post");
-            		// The post is retried with the fixed text "hello", not the message that
-            		// started the action. publishFBAction sets pendingAction to the action again,
-            		// so a later OPENED or OPENED_TOKEN_UPDATED event posts once more.
-            		postMessage(SessionType.SNS_FACEBOOK, "hello", _base);
+            		// The post is retried with the message that started the action. Once it is
+            		// posted, publishFBAction sets pendingAction back to NONE.
+            		postMessage(SessionType.SNS_FACEBOOK, pendingMessage, _base);
             	}
             		break;
         		default:
@@ -708,10 +714,9 @@ public class SNSManager
 
 	public static int postFBStatus(String message)
 	{
-		// base is passed as null and replaces _base. Every later path that dereferences _base,
-		// such as getActivity() or the callbacks, throws NullPointerException until a non-null
-		// interface is set again. The return value is always 1.
-		SNSManager.getInstance().postMessage(SessionType.SNS_FACEBOOK, message, null);
+		// The interface set before is handed on, so getActivity() and the callbacks keep working.
+		// The return value is always 1.
+		SNSManager.getInstance().postMessage(SessionType.SNS_FACEBOOK, message, SNSManager.getInstance()._base);
 		return 1;
 	}
 }

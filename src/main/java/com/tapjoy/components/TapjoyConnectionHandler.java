@@ -79,9 +79,8 @@ public class TapjoyConnectionHandler implements TapjoyConnectNotifier
 		// Key order comes from HashMap hashing, not from the order of the puts above, so which app
 		// id ends up first is not fixed by this code.
 		this.appIdList = new ArrayList<String>(appInfoMap.keySet());
-		// Only the first app id is connected; the isTapjoyManaged flag read above does not pick
-		// which entry is used.
-		this.m_app_id = appIdList.get(0);
+		// The isTapjoyManaged flag read above picks which app id is connected.
+		this.m_app_id = m_activity.getString(isTapjoyManaged ? R.string.ads_tapjoy_app_id_managed : R.string.ads_tapjoy_app_id_non_managed);
 		this.m_app_secret = (String)this.appInfoMap.get(this.m_app_id).get(SECRET_KEY);
 		
 		// Hashtable rejects null keys and values, so every flag must be non-null.

@@ -1,6 +1,7 @@
 package com.pelnera.facebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -50,8 +52,12 @@ public class FacebookTest {
 	}
 
 	private void openSession() {
+		openSession("user_friends");
+	}
+
+	private void openSession(String... p_permissions) {
 		AccessToken token = AccessToken.createFromExistingAccessToken("fb-token", null, null,
-				AccessTokenSource.FACEBOOK_APPLICATION_WEB, Arrays.asList("user_friends"));
+				AccessTokenSource.FACEBOOK_APPLICATION_WEB, Arrays.asList(p_permissions));
 		Session.openActiveSessionWithAccessToken(activity, token, null);
 		NativeSide.idleUntil(() -> Session.getActiveSession().isOpened());
 	}
@@ -126,6 +132,31 @@ public class FacebookTest {
 		String url = shownWebDialogUrl();
 		assertTrue(url, url.contains("dialog/feed") && url.contains("name=Case%20closed") && url.contains("caption=Snoopy%20Detective")
 				&& url.contains("description=I%20solved%20The%20Hound%20in%20120%20seconds!"));
+	}
+
+	@Test
+	public void statusPostAsksToPublishAndALaterLoginStillOpens() {
+		openSession();
+		assertEquals(1, SNSManager.postFBStatus("Case closed"));
+		NativeSide.idleUntil(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
+		assertEquals("com.facebook.LoginActivity", shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		Session.getActiveSession().closeAndClearTokenInformation();
+		Session.setActiveSession(null);
+		NativeSide.send("40|");
+		NativeSide.idleUntil(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
+		assertEquals("com.facebook.LoginActivity", shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		Session.getActiveSession().closeAndClearTokenInformation();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void friendsListAsksForReadPermissionsOnlyOnAnOpenSessionThatLacksThem() {
+		Session.setActiveSession(new Session(activity));
+		SNSManager.getInstance().listFriends();
+		openSession("read_friendlists", "user_friends", "friends_games_activity");
+		SNSManager.getInstance().listFriends();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
