@@ -150,13 +150,7 @@ public class GaiaServer {
 					return;
 				}
 				exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=" + name + ".zip");
-				if (packsChunked) {
-					exchange.sendResponseHeaders(200, 0);
-					exchange.getResponseBody().write(zip(name));
-					exchange.getResponseBody().close();
-				} else {
-					send(exchange, 200, zip(name));
-				}
+				send(exchange, 200, zip(name), packsChunked);
 				return;
 			}
 			String reply;
@@ -169,7 +163,12 @@ public class GaiaServer {
 	}
 
 	private static void send(HttpExchange exchange, int code, byte[] answer) throws IOException {
-		exchange.sendResponseHeaders(code, answer.length);
+		send(exchange, code, answer, false);
+	}
+
+	/** Chunked leaves out the Content-Length. */
+	private static void send(HttpExchange exchange, int code, byte[] answer, boolean chunked) throws IOException {
+		exchange.sendResponseHeaders(code, chunked ? 0 : answer.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(answer);
 		out.close();

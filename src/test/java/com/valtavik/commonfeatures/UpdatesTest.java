@@ -3,11 +3,7 @@ package com.valtavik.commonfeatures;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.AsyncTask;
-
 import com.pelnera.eveX.MainActivity;
-
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,13 +46,10 @@ public class UpdatesTest {
 		assertEquals("<assets pack=\"update_1\"><asset name=\"update_1.png\"/></assets>\n", NativeSide.send("103|"));
 	}
 
-	/** Lets every queued AsyncTask finish and delivers its result, twice, as a download hands on to its unzip. */
+	/** Twice, as a download hands on to its unzip. */
 	private static void settle() {
-		for (int i = 0; i < 2; i++) {
-			CountDownLatch done = new CountDownLatch(1);
-			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-			NativeSide.idleUntil(() -> done.getCount() == 0);
-		}
+		NativeSide.idleAsyncTasks();
+		NativeSide.idleAsyncTasks();
 	}
 
 	@Test

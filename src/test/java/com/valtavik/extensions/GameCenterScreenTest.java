@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.Gravity;
 import android.view.View;
@@ -24,7 +23,6 @@ import com.valtavik.extensions.core.TDriveGameCenterExt;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,9 +121,7 @@ public class GameCenterScreenTest {
 		View loadMore = list.getChildAt(25);
 		loadMore.performClick();
 		loadMore.performClick();
-		CountDownLatch sent = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
-		NativeSide.idleUntil(() -> sent.getCount() == 0);
+		NativeSide.idleAsyncTasks();
 		assertEquals(26, list.getChildCount());
 	}
 

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.libsdl.app.SDLActivity;
@@ -43,6 +45,13 @@ public final class NativeSide {
 	/** Runs the main looper, pressing dialog buttons, until the thread ends. */
 	public static void idleWhile(final Thread p_thread) {
 		idleUntil(() -> !p_thread.isAlive());
+	}
+
+	/** Lets every AsyncTask queued so far finish, then delivers its result on the main looper. */
+	public static void idleAsyncTasks() {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		idleUntil(() -> done.getCount() == 0);
 	}
 
 	/** Runs the main looper, pressing dialog buttons, until the condition holds or 15 s pass. */
