@@ -60,7 +60,7 @@ public class Agon extends ServiceProvider {
     private String get_achievements (String  p_uname, String  p_session_key, String  p_app_id)
     {
         WebQuery query = new WebQuery (AGON_URL);
-        query.getQueryParameters().put ("r", "0");
+        query.getQueryParameters().put ("r", Integer.toString(REQUEST_ACHIEVEMENTLIST_GET));
         query.getQueryParameters().put ("u", p_uname);
         query.getQueryParameters().put ("a", p_app_id);
         query.getQueryParameters().put ("i", p_session_key);
@@ -72,7 +72,7 @@ public class Agon extends ServiceProvider {
     private String set_achievement (String p_uname, String p_session_key, String p_app_id, String p_achievement_id)
     {
         WebQuery query = new WebQuery (AGON_URL);
-        query.getQueryParameters().put ("r", "1");
+        query.getQueryParameters().put ("r", Integer.toString(REQUEST_ACHIEVEMENT_SET));
         query.getQueryParameters().put ("u", p_uname);
         query.getQueryParameters().put ("a", p_app_id);
         query.getQueryParameters().put ("i", p_session_key);
@@ -85,7 +85,7 @@ public class Agon extends ServiceProvider {
     private String get_scores (String  p_uname, String  p_session_key, String  p_app_id, String p_leaderboard_id, String p_is_ascending, String p_start)
     {
         WebQuery query = new WebQuery (AGON_URL);
-        query.getQueryParameters().put ("r", "2");
+        query.getQueryParameters().put ("r", Integer.toString(REQUEST_SCORELIST_GET));
         query.getQueryParameters().put ("u", p_uname);
         query.getQueryParameters().put ("a", p_app_id);
         query.getQueryParameters().put ("i", p_session_key);
@@ -98,7 +98,7 @@ public class Agon extends ServiceProvider {
     private String set_score (String  p_uname, String  p_session_key, String  p_app_id, String p_leaderboard_id, String p_score, String p_use_higher)
     {
         WebQuery query = new WebQuery (AGON_URL);
-        query.getQueryParameters().put ("r", "3");
+        query.getQueryParameters().put ("r", Integer.toString(REQUEST_SCORE_SET));
         query.getQueryParameters().put ("u", p_uname);
         query.getQueryParameters().put ("a", p_app_id);
         query.getQueryParameters().put ("i", p_session_key);
@@ -111,7 +111,7 @@ public class Agon extends ServiceProvider {
     private String get_leaderboards (String p_uname, String  p_session_key, String  p_app_id)
     {
         WebQuery query = new WebQuery (AGON_URL);
-        query.getQueryParameters().put ("r", "4");
+        query.getQueryParameters().put ("r", Integer.toString(REQUEST_LEADERBOARDLIST_SET));
         query.getQueryParameters().put ("u", p_uname);
         query.getQueryParameters().put ("a", p_app_id);
         query.getQueryParameters().put ("i", p_session_key);
@@ -123,7 +123,7 @@ public class Agon extends ServiceProvider {
     private String get_rank (String p_uname, String p_leaderboardID)
     {
         WebQuery query = new WebQuery (AGON_URL);
-        query.getQueryParameters().put ("r", "5");
+        query.getQueryParameters().put ("r", Integer.toString(REQUEST_RANK_GET));
         query.getQueryParameters().put ("u", p_uname);
         query.getQueryParameters().put ("f", p_leaderboardID);
         query.getQueryParameters().put ("a", Gaia.m_app_id);
@@ -135,7 +135,7 @@ public class Agon extends ServiceProvider {
     private String get_score (String p_uname, String p_leaderboardID)
     {
         WebQuery query = new WebQuery (AGON_URL);
-        query.getQueryParameters().put ("r", "6");
+        query.getQueryParameters().put ("r", Integer.toString(REQUEST_SCORE_GET));
         query.getQueryParameters().put ("u", p_uname);
         query.getQueryParameters().put ("f", p_leaderboardID);
         query.getQueryParameters().put ("a", Gaia.m_app_id);

@@ -91,7 +91,7 @@ public class Gaia {
     private Janus             m_janus;
     private Hesperia          m_hesperides;
     private Ricah             m_ricah;
-    private Agon              m_athena;
+    private Agon              m_agon;
     private Hestia            m_hestia;
     private Iris              m_iris;
     private Ichnaea           m_ichnaea;
@@ -114,7 +114,7 @@ public class Gaia {
 		tmMACAddressHex = generateSHA256Hash(tmMACAddress);
 
 		UUID deviceUuid = new UUID((long) androidId.hashCode() << 32
-				| tmMACAddressHex.toString().hashCode(), ((long) tmDevice
+				| tmMACAddressHex.hashCode(), ((long) tmDevice
 				.hashCode() << 32) | tmMACAddress.hashCode());
 
 		String deviceId = deviceUuid.toString();
@@ -160,7 +160,7 @@ public class Gaia {
     	m_janus    = new Janus (g_activity, this);
         m_hesperides=new Hesperia (g_activity, this);
         m_ricah    = new Ricah (g_activity, this);
-        m_athena   = new Agon (g_activity, this);
+        m_agon     = new Agon (g_activity, this);
         m_hestia   = new Hestia (g_activity, this);
         m_iris     = new Iris (g_activity, this);
         m_ichnaea  = new Ichnaea (g_activity, this);
@@ -207,7 +207,7 @@ public class Gaia {
         } else if (p_service.equalsIgnoreCase (HESTIA_SERVICE)) {
         	result = m_hestia;
         } else if (p_service.equalsIgnoreCase (AGON_SERVICE)) {
-        	result = m_athena;
+        	result = m_agon;
         } else if (p_service.equalsIgnoreCase (IRIS_SERVICE)) {
         	result = m_iris;
         } else if (p_service.equalsIgnoreCase (ICHNAEA_SERVICE)) {

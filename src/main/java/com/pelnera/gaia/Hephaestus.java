@@ -73,7 +73,7 @@ public class Hephaestus extends ServiceProvider {
     private String get_gaia_user_by_facebook_id (String p_fbId)
     {
         WebQuery query = new WebQuery (HEPHAESTUS_URL);
-        query.getQueryParameters().put ("r", "2");
+        query.getQueryParameters().put ("r", Integer.toString(REQUEST_FACEBOOK_LOGIN));
         query.getQueryParameters().put ("f", p_fbId);
         query.getQueryParameters().put ("a", Gaia.m_app_id);
         
@@ -85,7 +85,7 @@ public class Hephaestus extends ServiceProvider {
     private String get_scorelist_fbfriend (String  p_fbId, String  p_leaderboardId)
     {
         WebQuery query = new WebQuery (HEPHAESTUS_URL);
-        query.getQueryParameters().put ("r", "3");
+        query.getQueryParameters().put ("r", Integer.toString(REQUEST_SCORELIST_FBFRIEND_GET));
         query.getQueryParameters().put ("f", p_fbId+"|"+p_leaderboardId);
         query.getQueryParameters().put ("a", Gaia.m_app_id);
         query.runSynchronous ();
@@ -96,7 +96,7 @@ public class Hephaestus extends ServiceProvider {
     private String get_rank (String  p_fbid, String  p_leaderboardID)
     {
     	WebQuery query = new WebQuery (HEPHAESTUS_URL);
-        query.getQueryParameters().put ("r", "4");
+        query.getQueryParameters().put ("r", Integer.toString(REQUEST_FB_SCORES_RANK_GET));
         query.getQueryParameters().put ("f", p_fbid+"|"+p_leaderboardID);
         query.getQueryParameters().put ("a", Gaia.m_app_id);
         query.runSynchronous ();
@@ -108,7 +108,7 @@ public class Hephaestus extends ServiceProvider {
     		String p_app_id, String p_limitCount)
     {
     	WebQuery query = new WebQuery (HEPHAESTUS_URL);
-        query.getQueryParameters().put ("r", "5");
+        query.getQueryParameters().put ("r", Integer.toString(REQUEST_FB_INVITABLE_FRIENDS));
         query.getQueryParameters().put ("u", p_gaia_id);
         query.getQueryParameters().put ("i", p_session_id);
         query.getQueryParameters().put ("a", p_app_id);
@@ -121,7 +121,7 @@ public class Hephaestus extends ServiceProvider {
     private String get_friends (String p_fbid, String  p_limitCount)
     {
     	WebQuery query = new WebQuery (HEPHAESTUS_URL);
-        query.getQueryParameters().put ("r", "6");
+        query.getQueryParameters().put ("r", Integer.toString(REQUEST_FB_FRIENDLIST_GET));
         query.getQueryParameters().put ("f", p_fbid+"|"+p_limitCount);
         query.getQueryParameters().put ("a", Gaia.m_app_id);
         query.runSynchronous ();
@@ -132,7 +132,7 @@ public class Hephaestus extends ServiceProvider {
     private String get_globalscores (String  p_uname, String  p_session_key, String  p_app_id, String p_leaderboard_id, String p_is_ascending, String p_start)
     {
         WebQuery query = new WebQuery (HEPHAESTUS_URL);
-        query.getQueryParameters().put ("r", "7");
+        query.getQueryParameters().put ("r", Integer.toString(REQUEST_FB_GLOBAL_SCORELIST));
         query.getQueryParameters().put ("u", p_uname);
         query.getQueryParameters().put ("a", p_app_id);
         query.getQueryParameters().put ("i", p_session_key);
@@ -145,7 +145,7 @@ public class Hephaestus extends ServiceProvider {
     private String get_globalscores_top4withuser (String  p_uname, String  p_session_key, String  p_app_id, String p_leaderboard_id, String p_is_ascending, String p_start)
     {
         WebQuery query = new WebQuery (HEPHAESTUS_URL);
-        query.getQueryParameters().put ("r", "9");
+        query.getQueryParameters().put ("r", Integer.toString(REQUEST_FB_GLOBAL_SCORELIST_TOP4WITHUSER));
         query.getQueryParameters().put ("u", p_uname);
         query.getQueryParameters().put ("a", p_app_id);
         query.getQueryParameters().put ("i", p_session_key);

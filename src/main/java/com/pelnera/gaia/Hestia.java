@@ -25,7 +25,7 @@ public class Hestia extends ServiceProvider {
 	private String add_friend (String p_uname, String p_session_key, String p_app_id, String p_friendname)
 	{
 	    WebQuery query = new WebQuery (HESTIA_URL);
-	    query.getQueryParameters().put ("r", "1");
+	    query.getQueryParameters().put ("r", Integer.toString(REQUEST_FRIEND_ADD));
 	    query.getQueryParameters().put ("u", p_uname);
 	    query.getQueryParameters().put ("a", p_app_id);
 	    query.getQueryParameters().put ("i", p_session_key);
@@ -38,7 +38,7 @@ public class Hestia extends ServiceProvider {
 	private String remove_friend (String p_uname, String p_session_key, String p_app_id, String p_friendname)
 	{
 	    WebQuery query = new WebQuery (HESTIA_URL);
-	    query.getQueryParameters().put ("r", "2");
+	    query.getQueryParameters().put ("r", Integer.toString(REQUEST_FRIEND_REMOVE));
 	    query.getQueryParameters().put ("u", p_uname);
 	    query.getQueryParameters().put ("a", p_app_id);
 	    query.getQueryParameters().put ("i", p_session_key);
@@ -51,7 +51,7 @@ public class Hestia extends ServiceProvider {
 	private String get_friends (String  p_uname, String  p_session_key, String  p_app_id)
 	{
 	    WebQuery query = new WebQuery (HESTIA_URL);
-	    query.getQueryParameters().put ("r", "0");
+	    query.getQueryParameters().put ("r", Integer.toString(REQUEST_FRIENDLIST_GET));
 	    query.getQueryParameters().put ("u", p_uname);
 	    query.getQueryParameters().put ("a", p_app_id);
 	    query.getQueryParameters().put ("i", p_session_key);
@@ -63,7 +63,7 @@ public class Hestia extends ServiceProvider {
 	public String find_user (String p_uname, String p_session_key, String p_app_id, String p_findname)
 	{
 	    WebQuery query = new WebQuery (HESTIA_URL);
-	    query.getQueryParameters().put ("r", "3");
+	    query.getQueryParameters().put ("r", Integer.toString(REQUEST_FIND_USER));
 	    query.getQueryParameters().put ("u", p_uname);
 	    query.getQueryParameters().put ("a", p_app_id);
 	    query.getQueryParameters().put ("i", p_session_key);
@@ -78,7 +78,7 @@ public class Hestia extends ServiceProvider {
 	public String get_giftList(String  p_uname, String  p_session_key, String  p_app_id)
 	{
 	    WebQuery query = new WebQuery (HESTIA_URL);
-	    query.getQueryParameters().put ("r", "4");
+	    query.getQueryParameters().put ("r", Integer.toString(REQUEST_GIFTLIST_GET));
 	    query.getQueryParameters().put ("u", p_uname);
 	    query.getQueryParameters().put ("a", p_app_id);
 	    query.getQueryParameters().put ("i", p_session_key);
@@ -90,7 +90,7 @@ public class Hestia extends ServiceProvider {
 	public String send_gift(String  p_uname, String  p_session_key, String  p_app_id, String  p_gift_id, String  p_receiver)
 	{
 		WebQuery query = new WebQuery (HESTIA_URL);
-		query.getQueryParameters().put ("r", "5");
+		query.getQueryParameters().put ("r", Integer.toString(REQUEST_SEND_GIFT));
 		query.getQueryParameters().put ("u", p_uname);
 		query.getQueryParameters().put ("a", p_app_id);
 		query.getQueryParameters().put ("i", p_session_key);
@@ -103,7 +103,7 @@ public class Hestia extends ServiceProvider {
 	public String get_mygift_list (String p_uname, String  p_session_key, String  p_app_id)
 	{
 		WebQuery query = new WebQuery (HESTIA_URL);
-		query.getQueryParameters().put ("r", "6");
+		query.getQueryParameters().put ("r", Integer.toString(REQUEST_MYGIFTS_GET));
 		query.getQueryParameters().put ("u", p_uname);
 		query.getQueryParameters().put ("a", p_app_id);
 		query.getQueryParameters().put ("i", p_session_key);

@@ -13,7 +13,13 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
 import com.pelnera.eveX.MainActivity;
+import com.pelnera.gaia.Agon;
 import com.pelnera.gaia.Gaia;
+import com.pelnera.gaia.Hephaestus;
+import com.pelnera.gaia.Hesperia;
+import com.pelnera.gaia.Hestia;
+import com.pelnera.gaia.Janus;
+import com.pelnera.gaia.Ricah;
 import com.pelnera.gaia.ServiceProvider;
 
 import java.io.BufferedInputStream;
@@ -115,7 +121,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 	{
 		String appId = ((SDLActivity) g_activity).appID();
 
-		String response = Gaia.getInstance().get_service("Janus").request_for(1 , _userName, _password,appId);
+		String response = Gaia.getInstance().get_service("Janus").request_for(Janus.REQUEST_SESSION_KEY_NEW , _userName, _password,appId);
 		userName = _userName;
 			
 		// Kept both here and in SDLActivity; later calls read one or the other, so both must stay
@@ -145,7 +151,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 		}
 
 		String appId = ((SDLActivity) g_activity).appID();
-		String response = Gaia.getInstance().get_service("Janus").request_for(8 , _deviceID ,appId);
+		String response = Gaia.getInstance().get_service("Janus").request_for(Janus.REQUEST_LOGIN_TMP_ACCOUNT , _deviceID ,appId);
 		// On "-1" the stored user name and session key are left unchanged.
 		if(response.equalsIgnoreCase("-1"))
 			return "-1";
@@ -160,7 +166,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 	public String createTempAccountUsingDeviceID(String _deviceID)
 	{
 		String appId = ((SDLActivity) g_activity).appID();
-		String response = Gaia.getInstance().get_service("Janus").request_for(7 , _deviceID ,appId);
+		String response = Gaia.getInstance().get_service("Janus").request_for(Janus.REQUEST_CREATE_TMP_ACCOUNT , _deviceID ,appId);
 		if(response.equalsIgnoreCase("-1"))
 			return "-1";	
 		return response;
@@ -168,7 +174,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 
 	public String linkEmailToGaiaAccount(String _deviceID, String _sessionID, String _email)
 	{
-		String response = Gaia.getInstance().get_service("Janus").request_for(9 , _deviceID ,_sessionID ,_email);
+		String response = Gaia.getInstance().get_service("Janus").request_for(Janus.REQUEST_ADD_EMAIL , _deviceID ,_sessionID ,_email);
 
 		if(response.equalsIgnoreCase("-1"))
 			return "-1";
@@ -178,7 +184,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 
 	public String updateEmailFromGaiaAccount(String _deviceID, String _sessionID, String _email)
 	{
-		String response = Gaia.getInstance().get_service("Janus").request_for(10 , _deviceID ,_sessionID ,_email);
+		String response = Gaia.getInstance().get_service("Janus").request_for(Janus.REQUEST_UPDATE_EMAIL , _deviceID ,_sessionID ,_email);
 
 		if(response.equalsIgnoreCase("-1"))
 			return "-1";
@@ -192,7 +198,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 		ServiceProvider agon = Gaia.getInstance().get_service("Agon");
 		// Only this call and getWorldRank send a caller-given leaderboard id to Agon; getScores
 		// always uses the fixed leaderBoardId.
-		String response = agon.request_for(3, Gaia.getInstance().deviceUDID(g_activity), sessionKey, appId ,p_LeaderboardId ,_score, p_useHigherScore);
+		String response = agon.request_for(Agon.REQUEST_SCORE_SET, Gaia.getInstance().deviceUDID(g_activity), sessionKey, appId ,p_LeaderboardId ,_score, p_useHigherScore);
 		return response;
 	}
 
@@ -201,7 +207,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 		String appId = ((SDLActivity) g_activity).appID();
 		ServiceProvider agon = Gaia.getInstance().get_service("Agon");
 		// Both trailing "0" arguments are sent as literal strings.
-		String response = agon.request_for(2, Gaia.getInstance().deviceUDID(g_activity), sessionKey , appId, leaderBoardId, "0", "0");
+		String response = agon.request_for(Agon.REQUEST_SCORELIST_GET, Gaia.getInstance().deviceUDID(g_activity), sessionKey , appId, leaderBoardId, "0", "0");
 		return response;
 	}
 
@@ -210,7 +216,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 	    String appId = ((SDLActivity) g_activity).appID();		
 		ServiceProvider hestia = Gaia.getInstance().get_service("Hestia");
 		
-		String response = hestia.request_for(0 ,((SDLActivity)g_activity).facebookID() ,sessionKey ,appId );
+		String response = hestia.request_for(Hestia.REQUEST_FRIENDLIST_GET ,((SDLActivity)g_activity).facebookID() ,sessionKey ,appId );
 		
 		return response;
 	}
@@ -220,7 +226,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 		String appId = ((SDLActivity) g_activity).appID();
 		ServiceProvider hestia = Gaia.getInstance().get_service("Hestia");
 		
-		String response = hestia.request_for(2 ,((SDLActivity)g_activity).facebookID() ,sessionKey ,appId ,_friend);
+		String response = hestia.request_for(Hestia.REQUEST_FRIEND_REMOVE ,((SDLActivity)g_activity).facebookID() ,sessionKey ,appId ,_friend);
 
 		return response;
 	}
@@ -230,7 +236,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 		String appId = ((SDLActivity) g_activity).appID();
 		ServiceProvider hestia = Gaia.getInstance().get_service("Hestia");
 		
-		String response = hestia.request_for(1 ,((SDLActivity)g_activity).facebookID() ,sessionKey ,appId ,_friend);
+		String response = hestia.request_for(Hestia.REQUEST_FRIEND_ADD ,((SDLActivity)g_activity).facebookID() ,sessionKey ,appId ,_friend);
 
 		return response;
 	}
@@ -240,7 +246,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 		String appId = ((SDLActivity) g_activity).appID();
 		ServiceProvider hestia = Gaia.getInstance().get_service("Hestia");
 		
-		String response = hestia.request_for(5 ,((SDLActivity)g_activity).facebookID() ,sessionKey ,appId ,_giftId ,_friend);
+		String response = hestia.request_for(Hestia.REQUEST_SEND_GIFT ,((SDLActivity)g_activity).facebookID() ,sessionKey ,appId ,_giftId ,_friend);
 
 		return response;
 	}
@@ -250,7 +256,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 		String appId = ((SDLActivity) g_activity).appID();
 		ServiceProvider hestia = Gaia.getInstance().get_service("Hestia");
 		
-		String response = hestia.request_for(6 ,Gaia.getInstance().deviceUDID(g_activity) ,sessionKey ,appId);
+		String response = hestia.request_for(Hestia.REQUEST_MYGIFTS_GET ,Gaia.getInstance().deviceUDID(g_activity) ,sessionKey ,appId);
 
 		return response;
 	}
@@ -259,7 +265,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 	{
 		String appId = ((SDLActivity) g_activity).appID();
 		ServiceProvider janus = Gaia.getInstance().get_service("Janus");
-		String response = janus.request_for(13 , Gaia.getInstance().deviceUDID(g_activity) ,sessionKey ,appId,p_consecutiveDays );
+		String response = janus.request_for(Janus.REQUEST_DAILY_REWARD , Gaia.getInstance().deviceUDID(g_activity) ,sessionKey ,appId,p_consecutiveDays );
 		if(response.equalsIgnoreCase("-1"))
 			return "-1";	
 		return response;
@@ -268,9 +274,8 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 	public String getInvitableList(String p_limit)
 	{
 		String appId = ((SDLActivity) g_activity).appID();
-		// The variable is named janus but holds the Hephaestus service.
-		ServiceProvider janus = Gaia.getInstance().get_service("Hephaestus");
-		String response = janus.request_for(5 , Gaia.getInstance().deviceUDID(g_activity) ,sessionKey ,appId,p_limit );
+		ServiceProvider hephaestus = Gaia.getInstance().get_service("Hephaestus");
+		String response = hephaestus.request_for(Hephaestus.REQUEST_FB_INVITABLE_FRIENDS , Gaia.getInstance().deviceUDID(g_activity) ,sessionKey ,appId,p_limit );
 		if(response.equalsIgnoreCase("-1"))
 			return "-1";	
 		return response;
@@ -278,9 +283,9 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 
 	public String getFBFriendList(String p_limit)
 	{
-		ServiceProvider janus = Gaia.getInstance().get_service("Hephaestus");
+		ServiceProvider hephaestus = Gaia.getInstance().get_service("Hephaestus");
 		
-		String response = janus.request_for(6 , ((SDLActivity)g_activity).facebookID() ,p_limit );
+		String response = hephaestus.request_for(Hephaestus.REQUEST_FB_FRIENDLIST_GET , ((SDLActivity)g_activity).facebookID() ,p_limit );
 		if(response.equalsIgnoreCase("-1"))
 			return "-1";
 		return response;
@@ -289,7 +294,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 	public String getLoginInfo()
 	{
 		ServiceProvider janus = Gaia.getInstance().get_service("Janus");
-		String response = janus.request_for(11, Gaia.getInstance().deviceUDID(g_activity) ,sessionKey);
+		String response = janus.request_for(Janus.REQUEST_LOGIN_DAYS_GET, Gaia.getInstance().deviceUDID(g_activity) ,sessionKey);
 		return response;
 	}
 
@@ -297,7 +302,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 	{
 		ServiceProvider hephaestus = Gaia.getInstance().get_service("Hephaestus");
 
-	    String response = hephaestus.request_for(3, ((SDLActivity)g_activity).facebookID(), p_leaderboardID);
+	    String response = hephaestus.request_for(Hephaestus.REQUEST_SCORELIST_FBFRIEND_GET, ((SDLActivity)g_activity).facebookID(), p_leaderboardID);
 		
 		return response;
 	}
@@ -305,17 +310,16 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 	public String getFBScoresRank(String p_leaderboardID)
 	{
 		ServiceProvider hephaestus = Gaia.getInstance().get_service("Hephaestus");
-	    String res = hephaestus.request_for(4, ((SDLActivity)g_activity).facebookID(), p_leaderboardID);
+	    String res = hephaestus.request_for(Hephaestus.REQUEST_FB_SCORES_RANK_GET, ((SDLActivity)g_activity).facebookID(), p_leaderboardID);
 		return res;
 	}
 
 	public String getGlobalScores(String p_leaderboardId)
 	{
 		String appId = ((SDLActivity) g_activity).appID();
-		// The variable is named agon but holds the Hephaestus service, and the Facebook ID is sent
-		// in place of the device ID.
-		ServiceProvider agon = Gaia.getInstance().get_service("Hephaestus");
-		String response = agon.request_for(7, ((SDLActivity)g_activity).facebookID(), sessionKey , appId , p_leaderboardId , "0" , "0");
+		// The Facebook ID is sent in place of the device ID.
+		ServiceProvider hephaestus = Gaia.getInstance().get_service("Hephaestus");
+		String response = hephaestus.request_for(Hephaestus.REQUEST_FB_GLOBAL_SCORELIST, ((SDLActivity)g_activity).facebookID(), sessionKey , appId , p_leaderboardId , "0" , "0");
 		return response;
 	}
 
@@ -323,19 +327,19 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 	{
 		ServiceProvider agon = Gaia.getInstance().get_service("Agon");
 
-		return agon.request_for(5, Gaia.getInstance().deviceUDID(g_activity) , p_leaderboardID);
+		return agon.request_for(Agon.REQUEST_RANK_GET, Gaia.getInstance().deviceUDID(g_activity) , p_leaderboardID);
 	}
 
 	public String getScore(String p_leaderboardID)
 	{
 		ServiceProvider agon = Gaia.getInstance().get_service("Agon");
-		return agon.request_for(6, Gaia.getInstance().deviceUDID(g_activity) , p_leaderboardID);
+		return agon.request_for(Agon.REQUEST_SCORE_GET, Gaia.getInstance().deviceUDID(g_activity) , p_leaderboardID);
 	}
 
 	public String linkGaiaToFacebook(String _userName, String _facebookId, String _fbSessionID, String _fbProfileName)
 	{
 		ServiceProvider janus = Gaia.getInstance().get_service("Janus");
-		String response = janus.request_for(5 , _userName ,_facebookId ,_fbSessionID ,_fbProfileName );
+		String response = janus.request_for(Janus.REQUEST_LINK_FACEBOOK , _userName ,_facebookId ,_fbSessionID ,_fbProfileName );
 		
 		return response;
 	}
@@ -343,7 +347,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 	public String checkFacebookLink(String _userName, String _SessionID)
 	{
 		String appId = ((SDLActivity) g_activity).appID();
-		String response = Gaia.getInstance().get_service("Janus").request_for(14 , _userName ,_SessionID,appId);
+		String response = Gaia.getInstance().get_service("Janus").request_for(Janus.REQUEST_FACEBOOK_CHECK_LINK , _userName ,_SessionID,appId);
 		return response;
 	}
 
@@ -353,7 +357,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
         ServiceProvider janus = Gaia.getInstance().get_service("Janus");
         
         // Uses the session key held in SDLActivity, not the sessionKey field of this class.
-        String response = janus.request_for(15, _userName ,SDLActivity.getSessionKey(), appId);
+        String response = janus.request_for(Janus.REQUEST_GAIA_KEY, _userName ,SDLActivity.getSessionKey(), appId);
 
         // Stores the response as the Gaia key whatever it contains; saveToCloud and
         // downloadFromCloud send this key back.
@@ -364,7 +368,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 
     public String getUserID(String _deviceID, String _sessionID)
 	{
-		String response = Gaia.getInstance().get_service("Janus").request_for(12 ,_deviceID ,_sessionID);
+		String response = Gaia.getInstance().get_service("Janus").request_for(Janus.REQUEST_USER_ID ,_deviceID ,_sessionID);
 		if(response.equalsIgnoreCase("-1"))
 			return "-1";
 		
@@ -376,7 +380,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 		ServiceProvider hesperia = Gaia.getInstance().get_service("Hesperia");
 		
 		// Needs getGaiakey to have run first, so that SDLActivity holds a Gaia key.
-		String response = hesperia.request_for(1 ,Gaia.getInstance().deviceUDID(g_activity), SDLActivity.getSessionKey(), appId, _savedata ,SDLActivity.getGaiaKey());
+		String response = hesperia.request_for(Hesperia.REQUEST_SYNC_UP ,Gaia.getInstance().deviceUDID(g_activity), SDLActivity.getSessionKey(), appId, _savedata ,SDLActivity.getGaiaKey());
 
 		return response;
 	}
@@ -385,7 +389,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 	{
 		String appId = ((SDLActivity) g_activity).appID();
 		ServiceProvider hesperia = Gaia.getInstance().get_service("Hesperia");
-		String response = hesperia.request_for(0 ,Gaia.getInstance().deviceUDID(g_activity),SDLActivity.getSessionKey() , appId, "0" ,SDLActivity.getGaiaKey());
+		String response = hesperia.request_for(Hesperia.REQUEST_SYNC_DOWN ,Gaia.getInstance().deviceUDID(g_activity),SDLActivity.getSessionKey() , appId, "0" ,SDLActivity.getGaiaKey());
 		
 		// The "a" response is returned as is, the same as any other response.
 		if(response.equals("a"))
@@ -400,7 +404,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
     	String appId = ((SDLActivity) g_activity).appID();
     	ServiceProvider hesperia = Gaia.getInstance().get_service("Hesperia");
     	
-    	String response = hesperia.request_for(10, Gaia.getInstance().deviceUDID(g_activity) , sessionKey , appId);
+    	String response = hesperia.request_for(Hesperia.REQUEST_NEWS_CHECK, Gaia.getInstance().deviceUDID(g_activity) , sessionKey , appId);
     	
     	return response;
     }
@@ -410,7 +414,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
     	String appId = ((SDLActivity) g_activity).appID();
     	ServiceProvider hesperia = Gaia.getInstance().get_service("Hesperia");
     	
-    	String response = hesperia.request_for(4, Gaia.getInstance().deviceUDID(g_activity) , SDLActivity.getSessionKey() , appId, p_ver);
+    	String response = hesperia.request_for(Hesperia.REQUEST_UPDATE_CHECK, Gaia.getInstance().deviceUDID(g_activity) , SDLActivity.getSessionKey() , appId, p_ver);
     	
     	return response;
     }
@@ -419,7 +423,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
     {
     	String appId = ((SDLActivity) g_activity).appID();
     	ServiceProvider hesperia = Gaia.getInstance().get_service("Hesperia");
-    	String response = hesperia.request_for(5, Gaia.getInstance().deviceUDID(g_activity) , SDLActivity.getSessionKey() , appId, p_ver);
+    	String response = hesperia.request_for(Hesperia.REQUEST_UPDATE_DOWNLOAD, Gaia.getInstance().deviceUDID(g_activity) , SDLActivity.getSessionKey() , appId, p_ver);
     	
     	return response;
     }
@@ -428,7 +432,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
     {
     	String appId = ((SDLActivity) g_activity).appID();
     	ServiceProvider hesperia = Gaia.getInstance().get_service("Hesperia");
-	    String response = hesperia.request_for(6, Gaia.getInstance().deviceUDID(g_activity) , SDLActivity.getSessionKey() , appId, p_ver);
+	    String response = hesperia.request_for(Hesperia.REQUEST_UPDATE_DESCRIPTION, Gaia.getInstance().deviceUDID(g_activity) , SDLActivity.getSessionKey() , appId, p_ver);
 
     	return response;
     }
@@ -521,7 +525,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
     	
     	// Trims the strings and removes byte-order marks from both ids, so that stray U+FEFF
     	// characters do not reach the server.
-    	String response = agon.request_for(1, Gaia.getInstance().deviceUDID(g_activity).trim().replace("\uFEFF", "") , sessionKey , appId, p_achievementId.trim().replace("\uFEFF", ""));
+    	String response = agon.request_for(Agon.REQUEST_ACHIEVEMENT_SET, Gaia.getInstance().deviceUDID(g_activity).trim().replace("\uFEFF", "") , sessionKey , appId, p_achievementId.trim().replace("\uFEFF", ""));
     	
     	return response;
     }
@@ -530,7 +534,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
     {
     	String appId = ((SDLActivity) g_activity).appID();
     	ServiceProvider agon = Gaia.getInstance().get_service("Agon");
-    	String response = agon.request_for(0, Gaia.getInstance().deviceUDID(g_activity).trim().replace("\uFEFF", "") , sessionKey , appId, p_achievementId.trim().replace("\uFEFF", ""));
+    	String response = agon.request_for(Agon.REQUEST_ACHIEVEMENTLIST_GET, Gaia.getInstance().deviceUDID(g_activity).trim().replace("\uFEFF", "") , sessionKey , appId, p_achievementId.trim().replace("\uFEFF", ""));
 
     	return response;
     }
@@ -564,7 +568,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 	{
 		String appId = ((SDLActivity) g_activity).appID();
 		ServiceProvider ricah = Gaia.getInstance().get_service("ricah");
-    	String response = ricah.request_for(0 , Gaia.getInstance().deviceUDID(g_activity) , sessionKey , appId,p_providerId);
+    	String response = ricah.request_for(Ricah.REQUEST_ITEMLIST_GET , Gaia.getInstance().deviceUDID(g_activity) , sessionKey , appId,p_providerId);
 		return response;
 	}
 
@@ -577,7 +581,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 		// before the request is sent.
 		ricah.setListener(g_instance);
 		
-    	String response = ricah.request_for(1 , Gaia.getInstance().deviceUDID(g_activity) , sessionKey , appId,p_itemId, p_providerName, p_providerId);
+    	String response = ricah.request_for(Ricah.REQUEST_ITEM_BUY , Gaia.getInstance().deviceUDID(g_activity) , sessionKey , appId,p_itemId, p_providerName, p_providerId);
 
 		return response;
 	}
@@ -587,7 +591,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 		String appId = ((SDLActivity) g_activity).appID();
 		ServiceProvider ricah = Gaia.getInstance().get_service("ricah");
 
-    	String response = ricah.request_for(2 , Gaia.getInstance().deviceUDID(g_activity) , sessionKey , appId,p_itemId);
+    	String response = ricah.request_for(Ricah.REQUEST_ITEM_SELL , Gaia.getInstance().deviceUDID(g_activity) , sessionKey , appId,p_itemId);
 
 		return response;
 	}
