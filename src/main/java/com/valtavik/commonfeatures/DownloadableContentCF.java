@@ -278,15 +278,15 @@ public class DownloadableContentCF extends Activity {
 	    }
 		
 		 /**
-		  * Runs the native callback 102 on every outcome, because doInBackground always returns
-		  * null. The callback runs after a 100 ms pause on the UI thread.
+		  * Runs the UPDATE_DOWNLOAD native callback on every outcome, because doInBackground always
+		  * returns null. The callback runs after a 100 ms pause on the UI thread.
 		  */
 		 protected void onPostExecute(Integer result) {
 		        super.onPostExecute(result);
 		        getInstance().hideProgressDialog();
 		        try {
 					Thread.sleep(100);
-					SDLActivity.nativeCall(String.valueOf(102), NativeHandler.callbacksMap.get(String.valueOf(102)));
+					SDLActivity.nativeCall(String.valueOf(NativeHandler.UPDATE_DOWNLOAD), NativeHandler.callbacksMap.get(String.valueOf(NativeHandler.UPDATE_DOWNLOAD)));
 				} catch (InterruptedException e) {
 				}
 		 }
@@ -346,13 +346,13 @@ public class DownloadableContentCF extends Activity {
 	            output.close();
 	            input.close();
 	        } catch (Exception e) {
-	        	// Prompts the user and calls native callback 107 only when the network is down.
-	        	// Other failures end silently.
+	        	// Prompts the user and calls the UPDATE_CHECK_STATUS native callback only when the
+	        	// network is down. Other failures end silently.
 	        	if(!((SDLActivity)g_activity).isNetworkAvailable()){
 	        		if(useErrorPrompt){
 	        			showAlert();
 	        		}
-    	        	SDLActivity.nativeCall(String.valueOf(107), NativeHandler.callbacksMap.get(String.valueOf(107)));
+    	        	SDLActivity.nativeCall(String.valueOf(NativeHandler.UPDATE_CHECK_STATUS), NativeHandler.callbacksMap.get(String.valueOf(NativeHandler.UPDATE_CHECK_STATUS)));
     	        }
 
 	        }

@@ -21,6 +21,7 @@ import com.pelnera.gaia.Hestia;
 import com.pelnera.gaia.Janus;
 import com.pelnera.gaia.Ricah;
 import com.pelnera.gaia.ServiceProvider;
+import com.valtavik.eve.NativeHandler;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -58,20 +59,20 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 		// with no colon is parsed whole.
 		String[] splits = p_msg.split(":");
 		Integer status = Integer.parseInt(splits[0]);
-		// Statuses 0, 1 and 2 are all forwarded unchanged under id 1501; any other status is
-		// dropped without notice.
+		// Statuses 0, 1 and 2 are all forwarded unchanged under GAIA_IAP_RESPONSE; any other
+		// status is dropped without notice.
 		switch(status)
 		{
 			case 0:
-				SDLActivity.nativeCall(String.valueOf(1501), p_msg);
+				SDLActivity.nativeCall(String.valueOf(NativeHandler.GAIA_IAP_RESPONSE), p_msg);
 				break;
 
 			case 1:
-				SDLActivity.nativeCall(String.valueOf(1501), p_msg);
+				SDLActivity.nativeCall(String.valueOf(NativeHandler.GAIA_IAP_RESPONSE), p_msg);
 				break;
 
 			case 2:
-				SDLActivity.nativeCall(String.valueOf(1501), p_msg);
+				SDLActivity.nativeCall(String.valueOf(NativeHandler.GAIA_IAP_RESPONSE), p_msg);
 				break;
 		}
 	}

@@ -143,8 +143,8 @@ public class Twitter_Twitter4J implements ITwitterImpl {
 						}
 					}
 					what = MESSAGE_LOGOUT;
-					// Reports event 1 from the worker thread, not the handler thread.
-					m_listener.OnTwitterEvent(1);
+					// Reported from the worker thread, not the handler thread.
+					m_listener.OnTwitterEvent(TwitterWrapper.TWITTER_AUTHORIZE_FAIL);
 				}
 				Message msg = Message.obtain();
 				msg.what = what;
@@ -287,9 +287,9 @@ public class Twitter_Twitter4J implements ITwitterImpl {
 			public void run() {
 				try {
 					m_twitter.updateStatus(m_messageToPost);
-					m_listener.OnTwitterEvent(0);
+					m_listener.OnTwitterEvent(TwitterWrapper.TWITTER_SUCCESS);
 				} catch (Exception e) {
-					m_listener.OnTwitterEvent(2);
+					m_listener.OnTwitterEvent(TwitterWrapper.TWITTER_POST_FAIL);
 				} finally {
 					Message msg = Message.obtain();
 					msg.what = MESSAGE_LOGOUT;
@@ -324,10 +324,10 @@ public class Twitter_Twitter4J implements ITwitterImpl {
 	}
 
 	/**
-	 * Event 4 means the user or flow cancelled; tokens are not cleared here.
+	 * The user or the flow cancelled; tokens are not cleared here.
 	 */
 	public void cancelAuthorization() {
-		m_listener.OnTwitterEvent(4);
+		m_listener.OnTwitterEvent(TwitterWrapper.TWITTER_POST_CANCELLED);
 		m_isWebviewOpen = false;
 	}
 

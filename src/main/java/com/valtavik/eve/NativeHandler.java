@@ -999,7 +999,7 @@ public class NativeHandler
 
 
 	/**
-	 * Twitter event 0 means sent and 4 means cancelled; every other id shows the error toast.
+	 * A sent or cancelled tweet has its own toast; every other event shows the error toast.
 	 */
 	private TwitterWrapper.TwitterListener m_twitterlistener = new TwitterWrapper.TwitterListener()
 	{
@@ -1011,12 +1011,12 @@ public class NativeHandler
 				{
 					switch (p_eventId)
 					{
-						case 0:
+						case TwitterWrapper.TWITTER_SUCCESS:
 						{
 							Toast.makeText(m_activity, R.string.sys_twt_sent, Toast.LENGTH_LONG).show();
 						} break;
 
-						case 4:
+						case TwitterWrapper.TWITTER_POST_CANCELLED:
 						{
 							Toast.makeText(m_activity, R.string.sys_twt_cancel, Toast.LENGTH_LONG).show();
 						} break;
