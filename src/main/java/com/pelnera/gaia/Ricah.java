@@ -125,8 +125,7 @@ public class Ricah extends ServiceProvider implements Handler.Callback
 
 	private String buy_item(String p_uname, String p_session_key, String p_app_id, String p_item_id, String provider_name, String company)
 	{
-		String data;
-		data = "";
+		String data = "";
 		m_billingProvider = null;
 		m_item_id = p_item_id;
 		data += "\"receipt\": {";
@@ -192,7 +191,7 @@ public class Ricah extends ServiceProvider implements Handler.Callback
 		String data;
 		switch (status)
 		{
-			case 0:
+			case IBillingProvider.STATE_SUCCEEDED:
 			{
 				data = confirm_purchase("1");
 				if (data.startsWith("-"))
@@ -201,8 +200,8 @@ public class Ricah extends ServiceProvider implements Handler.Callback
 					m_listener.sendMessage( status + ":" + m_item_id + ":" + response );
 				break;
 			}
-			case 1:
-			case 2:
+			case IBillingProvider.STATE_CANCELLED:
+			case IBillingProvider.STATE_FAILED:
 			{
 				data = confirm_purchase("0");
 				if (data.startsWith("-"))
@@ -224,7 +223,7 @@ public class Ricah extends ServiceProvider implements Handler.Callback
 	
 	private String confirm_purchase(String p_purchase_result)
 	{
-		String data = new String(m_receipt);
+		String data = m_receipt;
 		data += ",\"transaction_result\":\"" + p_purchase_result + "\"";
 		data += "}";
 		

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.pelnera.gaia.internals.IBillingProvider;
 import com.pelnera.gaia.internals.WrapperUtils;
 
 import java.lang.ref.WeakReference;
@@ -40,9 +41,9 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 		m_gameItemId = p_gameItemId;		
 		m_packageName = p_activity.getPackageName();
 		try{
-			m_state = -1;
+			m_state = STATE_WAITING;
 			
-			GPlayActivity._state = -1;
+			GPlayActivity._state = STATE_WAITING;
 			GPlayActivity.instance = null;
 			WrapperUtils.logD("*moji GooglePlayProvider init", "creating billing activity");
 			/*
@@ -61,7 +62,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 	@Override
 	public void interruptPurchase() {
 		WrapperUtils.logD("*moji GooglePlayProvider interruptPurchase", "Purchase interrupted");		
-		m_state = 1;		
+		m_state = STATE_CANCELLED;		
 		m_tempHandler.sendMessage( Message.obtain(m_tempHandler, GPlayActivity.MSG_INTERRUPT) );
 	}
 
@@ -69,9 +70,9 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 	public int getStatus() {
 		int state = GPlayActivity._state;
 		switch(state){
-			case 1:
-			case 0:
-			case 2:{
+			case STATE_CANCELLED:
+			case STATE_SUCCEEDED:
+			case STATE_FAILED:{
 				mSendMessage(GPlayActivity.MSG_FINISH, null);
 				break;
 			}
@@ -98,7 +99,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 			cid = gaiaData[0];
 		}
 		
-		m_state = -1;
+		m_state = STATE_WAITING;
 		WrapperUtils.logD("*moji GooglePlayProvider buy", "receved gaiaData: "+p_gaiaData);
 		
 		// transaction id is sent to the activity as purchase payload
@@ -107,7 +108,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 		sb.append("-").append(SystemClock.elapsedRealtime());
 		String transactionId = WrapperUtils.md5(sb.toString());
 		
-		String message = String.valueOf(cid)+"|"+transactionId;
+		String message = cid+"|"+transactionId;
 		
 		mSendMessage(GPlayActivity.MSG_BUY_ITEM, message);
 		
@@ -140,7 +141,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 					m_tempHandler.sendMessageDelayed(Message.obtain(m_tempHandler, msg.what, null), DELAY);
 				}else{
 					GPlayActivity.instance.finish();
-					GPlayActivity._state = 2;
+					GPlayActivity._state = STATE_FAILED;
 				}
 				break;
 			}
@@ -150,7 +151,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 	
 	private void mSendMessage(int p_what, Object p_message){
 		if(GPlayActivity.instance==null){
-			if(GPlayActivity._state==-1){
+			if(GPlayActivity._state==STATE_WAITING){
 				WrapperUtils.logD("*moji GooglePlayProvider mSendMessage", "Activity not yet ready, queueing...");
 				m_tempHandler.sendMessageDelayed(Message.obtain(m_tempHandler, p_what, p_message), DELAY);
 			}
@@ -164,7 +165,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 					WrapperUtils.logD("*moji GooglePlayProvider mSendMessage", "Message sent to activity! "+p_message.toString());
 				}
 			}catch(Exception exc){
-				if(GPlayActivity._state==-1){
+				if(GPlayActivity._state==STATE_WAITING){
 					WrapperUtils.logW("*moji GooglePlayProvider mSendMessage", "Activity not yet ready, queueing...", exc);
 					m_tempHandler.sendMessageDelayed(Message.obtain(m_tempHandler, p_what, p_message), DELAY);
 				}
@@ -178,7 +179,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 		public static final int MSG_FINISH = 153;
 		
 		public static GPlayActivity instance = null;
-		public static int _state = -1;
+		public static int _state = IBillingProvider.STATE_WAITING;
 		public static Handler _handler = null;
 		
 		IInAppBillingService m_service;
@@ -204,7 +205,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);	
 			
-			_state = -1;
+			_state = IBillingProvider.STATE_WAITING;
 			instance = null;
 			
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -281,13 +282,13 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 					
 					m_token = jo.getString("purchaseToken");
 					
-					_state = -1;
+					_state = IBillingProvider.STATE_WAITING;
 					
 					WrapperUtils.logD("*moji GPlayActivity onActivityResult", "purchaseToken: "+m_token);
 					WrapperUtils.logD("*moji GPlayActivity onActivityResult", "purchase succeeded!");
 					new ConsumeTask(this).execute(jo);
 				}catch(Exception exc){
-					_state = 2;
+					_state = IBillingProvider.STATE_FAILED;
 					WrapperUtils.logW("*moji GPlayActivity onActivityResult", "Could not complete purchase", exc);					
 				}
 			}
@@ -298,12 +299,12 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 			switch(msg.what){
 				case MSG_INTERRUPT:{
 					WrapperUtils.logD("*moji GPlayActivity handleMessage", "Received MSG_INTERRUPT");
-					_state = 1;
+					_state = IBillingProvider.STATE_CANCELLED;
 					break;
 				}
 				case MSG_BUY_ITEM:{
 					WrapperUtils.logD("*moji GPlayActivity handleMessage", "Received MSG_BUY_ITEM");
-					_state = -1;
+					_state = IBillingProvider.STATE_WAITING;
 					Bundle buyItem = new Bundle();
 					String[] bData = ((String)msg.obj).split("\\|");
 					m_payload = bData[1];
@@ -315,7 +316,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 				case MSG_FINISH:{
 					try{
 						WrapperUtils.logD("*moji GPlayActivity handleMessage", "Received MSG_FINISH");				
-						_state = -1;					
+						_state = IBillingProvider.STATE_WAITING;					
 						finish();
 					}catch(Exception exc){
 						WrapperUtils.logW("*moji GPlayActivity handleMessage", "could not finish activity!", exc);
@@ -342,10 +343,9 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 				
 	            startIntentSenderForResult(pendingIntent.getIntentSender(),
-	                    10001, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-	                    Integer.valueOf(0));
+	                    10001, new Intent(), 0, 0, 0);
 			}catch(Exception exc){
-				_state = 2;
+				_state = IBillingProvider.STATE_FAILED;
 				WrapperUtils.logW("*moji GPlayActivity doPurchase", "Could not begin purchase", exc);
 			}
 		}
@@ -381,10 +381,10 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 		@Override
 		protected void onPostExecute(Integer result) {
 			if(result==0){
-				GPlayActivity._state = 0;
+				GPlayActivity._state = IBillingProvider.STATE_SUCCEEDED;
 			}else{
 				WrapperUtils.logD("*moji ConsumeTask", "Consume result: "+result);
-				GPlayActivity._state = 2;
+				GPlayActivity._state = IBillingProvider.STATE_FAILED;
 			}
 			m_actRef.get().finish();
 		}

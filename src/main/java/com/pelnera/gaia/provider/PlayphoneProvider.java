@@ -22,9 +22,9 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 	private static final String META_KEY = "PlayphoneSecretKey";
 	private static final String META_TEST_MODE = "PlayphoneTestMode";
 	
-	private int m_state = -1;
+	private int m_state = STATE_WAITING;
 	
-	private int m_playphoneState = -1;
+	private int m_playphoneState = STATE_WAITING;
 	private String m_packageName = null;
 	private String m_imei = null;
 	private String m_msisdn = null;
@@ -34,7 +34,7 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 	
 	private String tempItemId = null;
 	
-	private WeakReference<Activity> p_actRef = null;
+	private WeakReference<Activity> m_actRef = null;
 	
 	@Override
 	public void init(Activity p_activity, String p_gameItemId) {
@@ -62,10 +62,10 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 				@Override
 				public void onComplete(HashMap<String, Object> response) {
 					m_message = "init complete! response: "+response.toString();
-					m_playphoneState = 0;
+					m_playphoneState = STATE_SUCCEEDED;
 					WrapperUtils.logD(TAG+"onComplete", m_message);
 					
-					if(m_state == -1){						
+					if(m_state == STATE_WAITING){						
 						doPurchase();
 					}
 				}
@@ -73,20 +73,20 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 				@Override
 				public void onFail(HashMap<String, Object> response) {
 					m_message = "initialization failed";
-					m_playphoneState = 2;
+					m_playphoneState = STATE_FAILED;
 					WrapperUtils.logD(TAG+"onFail", m_message);
 				}
 			});
 			
-			m_playphoneState = -1;
+			m_playphoneState = STATE_WAITING;
 		}catch(Exception exc){		
 		}finally{			
-			p_actRef = new WeakReference<Activity>((p_activity));
+			m_actRef = new WeakReference<Activity>(p_activity);
 		}
 		
 		m_gameItemId = p_gameItemId;
 		
-		m_state = 3;
+		m_state = STATE_INIT;
 	}
 	
 	@Override
@@ -101,10 +101,10 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 		}
 		
 		tempItemId = cid;
-		m_state = -1;
+		m_state = STATE_WAITING;
 		switch(m_playphoneState){
-		case 0 : doPurchase(); break;
-		case 2 : m_state = 2; break;
+		case STATE_SUCCEEDED : doPurchase(); break;
+		case STATE_FAILED : m_state = STATE_FAILED; break;
 		default: break;
 		}	
 
@@ -140,12 +140,12 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 
 	@Override
 	public void interruptPurchase() {		
-		m_state = 1;
+		m_state = STATE_CANCELLED;
 	}
 	
 	private void doPurchase(){
-		if( m_state != 1 ){
-			p_actRef.get().runOnUiThread(new Runnable(){
+		if( m_state != STATE_CANCELLED ){
+			m_actRef.get().runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
 					HashMap<String, Object> values = new HashMap<String, Object>();
@@ -157,7 +157,7 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 	}
 	
 	private void updateState(final int p_state, final String p_message){
-		p_actRef.get().runOnUiThread(new Runnable(){
+		m_actRef.get().runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
 				m_state = p_state;
@@ -174,7 +174,7 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 		}
 		
 		WrapperUtils.logD(TAG+"onSuccess", message);
-		updateState(0, message);
+		updateState(STATE_SUCCEEDED, message);
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 		}
 		
 		WrapperUtils.logD(TAG+"onFail", message);
-		updateState(2, message);
+		updateState(STATE_FAILED, message);
 	}
 
 	@Override
@@ -196,7 +196,7 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 		}
 		
 		WrapperUtils.logD(TAG+"onCancel", message);
-		updateState(1, message);
+		updateState(STATE_CANCELLED, message);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import com.pelnera.gaia.internals.WrapperUtils;
 
 public class SimpleBillingProvider implements IBillingProvider{
 	
-	protected int m_state = -1;
+	protected int m_state = STATE_WAITING;
 	
 	@Override
 	public void init(Activity p_activity, String p_gameItemId) {
