@@ -208,10 +208,10 @@ public class Util {
 		// price plus 10%
 		int harga = temp + ((temp * 10) / 100);
 
-		java.text.NumberFormat nf = java.text.NumberFormat.getCurrencyInstance(java.util.Locale.US);
-		String pattern = ((java.text.DecimalFormat) nf).toPattern();
+		NumberFormat nf = NumberFormat.getCurrencyInstance(Locale.US);
+		String pattern = ((DecimalFormat) nf).toPattern();
 		String newPattern = pattern.replace("¤", "").trim();
-		java.text.NumberFormat idrFormat = new java.text.DecimalFormat(newPattern);
+		NumberFormat idrFormat = new DecimalFormat(newPattern);
 		String ID = "" + idrFormat.format(harga);
 		System.out.println("ID: " + ID);
 		ID = "Rp " + ID;

@@ -190,13 +190,13 @@ public class SNSManager
     	}
 	}
 	//Launching facebook request dialog box
-    public void sendRequestDialog(String Token, String message)
+    public void sendRequestDialog(String friendList, String message)
 	{
 		// Create the request dialog builder. Set up a callback that will capture results.
 		Bundle params = new Bundle();
 		params.putString("method", "apprequests");
 		params.putString("message", message);
-		params.putString("to", Token);
+		params.putString("to", friendList);
 
 		// This uses the current active session as is and does not check that it exists or is open.
 		WebDialog requestsDialog = (new WebDialog.RequestsDialogBuilder(_base.getActivity(), Session.getActiveSession(), params))
@@ -333,8 +333,8 @@ public class SNSManager
 	/**
 	 * Passes the user's invitable friends list to the interface.
 	 */
-	private void testFBFriendsSuccess(String JSON_invites){
-		_base.listInvitesSuccess(JSON_invites);
+	private void testFBFriendsSuccess(String invitables){
+		_base.listInvitesSuccess(invitables);
 	}
 	
     ////////////////////////////////////// GET USER DETAILS ///////////////////////////////////////////

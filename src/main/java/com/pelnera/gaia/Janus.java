@@ -83,8 +83,8 @@ public class Janus extends ServiceProvider {
 		
 		if( m_janus_activity != null) {
 			try {
-				java.io.File root = new java.io.File(m_janus_activity.getFilesDir(), "janus_logs.txt");
-				FileWriter filewriter = new FileWriter(root, true);
+				File logFile = new File(m_janus_activity.getFilesDir(), "janus_logs.txt");
+				FileWriter filewriter = new FileWriter(logFile, true);
 				filewriter.write(p_uname + "|" + p_app_id + "|" + l_result + "\n");
 				filewriter.close();
 			} catch (Exception e) {

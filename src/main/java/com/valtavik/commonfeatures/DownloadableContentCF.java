@@ -311,18 +311,18 @@ public class DownloadableContentCF extends Activity {
 	        try {
 
 	            URL url = new URL(aurl[0]);
-	            URLConnection conexion = url.openConnection();
-	            conexion.connect();
+	            URLConnection connection = url.openConnection();
+	            connection.connect();
 	            // The name is the text after '=' in Content-Disposition. A missing header throws
 	            // NullPointerException, which the catch below handles.
-	            String fileName = conexion.getHeaderField("Content-Disposition").split("=")[1];
+	            String fileName = connection.getHeaderField("Content-Disposition").split("=")[1];
 	            File file = new File(g_activity.getFilesDir() + "/" + fileName);
 	            String canonicalBase = g_activity.getFilesDir().getCanonicalPath();
 	            // The saved file must lie strictly inside the files directory.
 	            if (!file.getCanonicalPath().startsWith(canonicalBase + File.separator))
 	                throw new IOException("File name outside target directory: " + fileName);
 	            mFileName = fileName;
-	            int lenghtOfFile = conexion.getContentLength();
+	            int lengthOfFile = connection.getContentLength();
 
 	            InputStream input = new BufferedInputStream(url.openStream());
 	            OutputStream output = new FileOutputStream(file);
@@ -335,13 +335,13 @@ public class DownloadableContentCF extends Activity {
 	                total += count;
 	                // Percent of the reported content length. For example, 512 of 2048 bytes gives
 	                // 25. Extraction later starts only if this reaches exactly 100.
-	                downloadCount = (int) (total * 100 / lenghtOfFile);
+	                downloadCount = (int) (total * 100 / lengthOfFile);
 	                publishProgress("" + downloadCount);
 	                output.write(data, 0, count);
 	            }
 
 	            // Without a content length (-1), the whole file has arrived once the stream ends.
-	            if (lenghtOfFile < 0) downloadCount = 100;
+	            if (lengthOfFile < 0) downloadCount = 100;
 	            output.flush();
 	            output.close();
 	            input.close();

@@ -201,7 +201,7 @@ public class NativeHandler
 		if (m_msgType == SYSPROMPT_FORCE_SHUTDOWN)
 		{
             m_callResult = "-99";
-            SharedPreferences settings = m_activity.getSharedPreferences("ForceCache",m_activity.MODE_PRIVATE);
+            SharedPreferences settings = m_activity.getSharedPreferences("ForceCache",Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("forceShutdown", true);
             editor.commit();
@@ -394,8 +394,8 @@ public class NativeHandler
 						} break;
 						case SYSPROMPT_GAIA_SEND_GIFT:
 						{
-							String[] loginParts = m_msg.split(":", 2);
-							m_callResult = GaiaCF.getInstance().sendGift(loginParts[0],loginParts[1]);
+							String[] giftParts = m_msg.split(":", 2);
+							m_callResult = GaiaCF.getInstance().sendGift(giftParts[0],giftParts[1]);
 						} break;
 						case SYSPROMPT_GAIA_GET_GIFTS:
 						{
@@ -417,9 +417,9 @@ public class NativeHandler
 				            if (params.length < 2) setSecret = "";
 				            else setSecret = params[1].trim();
 				            
-				            String twtrMsg = "";
-				            if (params.length < 3) twtrMsg = "";
-				            else twtrMsg = params[2].trim();
+				            String messageId = "";
+				            if (params.length < 3) messageId = "";
+				            else messageId = params[2].trim();
 				            
 				            String[] twitterArgs = null;
 				            if (params.length > 3) {
@@ -441,7 +441,7 @@ public class NativeHandler
 				            // If the message id has no resource or the format fails, the exception
 				            // is swallowed and an empty message is published.
 				            try {
-				            	String twitterString = getJavaString(twtrMsg);
+				            	String twitterString = getJavaString(messageId);
 				            	
 				            	if (twitterArgs != null) {
 				            		twitterMsg = String.format(twitterString, (Object[])  twitterArgs);
@@ -511,41 +511,41 @@ public class NativeHandler
 							String[] postParts = m_msg.split("\\|");
 							
 	            		
-							String mId = postParts[5].trim();
-							String mId2 = postParts[1].trim();
+							String messageId = postParts[5].trim();
+							String captionId = postParts[1].trim();
 		        		
-		            		String[] mArgs = null;
+		            		String[] messageArgs = null;
 
 		            		if (postParts.length > 6) {
-		            			mArgs = new String[postParts.length - 6];
+		            			messageArgs = new String[postParts.length - 6];
 		            	
-		            			for (int i=0; i < mArgs.length; i++) {
+		            			for (int i=0; i < messageArgs.length; i++) {
 		            		
-		            				mArgs[i] = postParts[i+6];
+		            				messageArgs[i] = postParts[i+6];
 		            		
-		            				if (getJavaString(mArgs[i]) != null) {
-		            					mArgs[i] = getJavaString(mArgs[i]);
+		            				if (getJavaString(messageArgs[i]) != null) {
+		            					messageArgs[i] = getJavaString(messageArgs[i]);
 		            				}
 		            			}
 		            		}
 
-		            		String mStr2 = postParts[2];
-		            		if( getJavaString(mStr2) != null ) {
-		            			mStr2 = getJavaString(mStr2);
+		            		String captionArg = postParts[2];
+		            		if( getJavaString(captionArg) != null ) {
+		            			captionArg = getJavaString(captionArg);
 		            		}
 
-		            		String mMsg = "";
-		            		String mSHCap = "";
+		            		String message = "";
+		            		String caption = "";
 
 		            		try {
-		            			String mStr = getJavaString(mId);
+		            			String format = getJavaString(messageId);
 		            			
 							 
-		            			if (mArgs != null) {
-		            				mMsg = String.format(mStr, (Object[]) mArgs);
+		            			if (messageArgs != null) {
+		            				message = String.format(format, (Object[]) messageArgs);
 		            			}
 		            			else {
-		            				mMsg = mStr;
+		            				message = format;
 		            			}
 		            		}
 
@@ -553,21 +553,21 @@ public class NativeHandler
 		                	}
 		                	
 		                	try {
-		            			String mStr = getJavaString(mId2);
+		            			String format = getJavaString(captionId);
 		            			
 						 
-		            			if (mStr2 != null) {
-		            				mSHCap = String.format(mStr, mStr2);
+		            			if (captionArg != null) {
+		            				caption = String.format(format, captionArg);
 		            			}
 		            			else {
-		            				mSHCap = mStr;
+		            				caption = format;
 		            			}
 		            		}
 
 		                	catch (Exception e) {
 		                	}
 		                	
-		                	m_callResult = SnsCF.getInstance().postFacebook(postParts[0], mSHCap, mMsg, postParts[3], postParts[4]);
+		                	m_callResult = SnsCF.getInstance().postFacebook(postParts[0], caption, message, postParts[3], postParts[4]);
 						} break;
 						
 						case FACEBOOK_LOGIN_STATUS:
@@ -899,9 +899,7 @@ public class NativeHandler
 						case FACEBOOK_GET_USER_PIC:
 						{
 							String userID = SnsCF.getInstance().getFacebookID();
-							String temp = "https://graph.facebook.com/"+userID+"/picture";
-							
-							m_callResult = temp;
+							m_callResult = "https://graph.facebook.com/"+userID+"/picture";
 						} break;
 						
 						case PROGRESS_DIALOG_SHOW:

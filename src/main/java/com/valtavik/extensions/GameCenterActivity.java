@@ -466,8 +466,8 @@ public class GameCenterActivity extends Activity implements AsyncTaskListener, V
 		if(GameUtils.getInstance().getRankListMode(this) == false){
 			String type = leaderboardList.get((int)m_selection.getSelectedItemId()).leaderboardScoreType;
 			int intType = Integer.valueOf(type);
-			boolean z = (intType<=3 || intType>=7)?true:false;
-			Comparator<ScoreItem> comparator = GameUtils.getInstance().getComparator(z);
+			boolean leastFirst = intType<=3 || intType>=7;
+			Comparator<ScoreItem> comparator = GameUtils.getInstance().getComparator(leastFirst);
 			// This sorts m_scoreList rather than the scores parameter; the two are the same list
 			// when this is called from onRequestTaskFinished.
 			Collections.sort(m_scoreList, comparator);
