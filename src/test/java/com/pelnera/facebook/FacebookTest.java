@@ -35,9 +35,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Group 8 of the jobs: Facebook through the real SDK. Facebook's servers are out of reach, so each
- * job runs as far as the SDK goes, and the test delivers what the SDK would: an opened session,
- * the SNSInterface callbacks.
+ * Facebook through the real SDK. Facebook's servers are out of reach, so each call runs as far
+ * as the SDK goes, and the test delivers what the SDK would: an opened session, the SNSInterface
+ * callbacks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {

@@ -24,7 +24,7 @@ import org.libsdl.play.ShadowSDLActivity;
 import org.libsdl.play.StandIns;
 import org.robolectric.RobolectricTestRunner;
 
-/** Group 5 of the jobs: cloud save (Hesperia) with the local signed file and the conflict prompt. */
+/** Cloud save (Hesperia) with the local signed file and the conflict prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSaveTest {
 	private MainActivity activity;

@@ -14,7 +14,7 @@ import org.libsdl.play.NativeSide;
 import org.libsdl.play.StandIns;
 import org.robolectric.RobolectricTestRunner;
 
-/** Group 2 of the jobs: the Gaia account (Janus), against the stand-in Gaia server. */
+/** The Gaia account (Janus), against the stand-in Gaia server. */
 @RunWith(RobolectricTestRunner.class)
 public class GaiaAccountTest {
 	private MainActivity activity;

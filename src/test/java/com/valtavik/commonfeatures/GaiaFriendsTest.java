@@ -12,7 +12,7 @@ import org.libsdl.play.NativeSide;
 import org.libsdl.play.StandIns;
 import org.robolectric.RobolectricTestRunner;
 
-/** Group 4 of the jobs: friends and gifts (Hestia, Hephaestus). */
+/** Friends and gifts (Hestia, Hephaestus). */
 @RunWith(RobolectricTestRunner.class)
 public class GaiaFriendsTest {
 	private MainActivity activity;

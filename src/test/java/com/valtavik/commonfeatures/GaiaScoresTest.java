@@ -11,7 +11,7 @@ import org.libsdl.play.NativeSide;
 import org.libsdl.play.StandIns;
 import org.robolectric.RobolectricTestRunner;
 
-/** Group 3 of the jobs: scores and achievements (Agon, Hephaestus). */
+/** Scores and achievements (Agon, Hephaestus). */
 @RunWith(RobolectricTestRunner.class)
 public class GaiaScoresTest {
 	private MainActivity activity;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Group 9 of the jobs: a Twitter post (4) through twitter4j, against the stand-in Twitter API. */
+/** A Twitter post (4) through twitter4j, against the stand-in Twitter API. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterPostTest {
 	private MainActivity activity;

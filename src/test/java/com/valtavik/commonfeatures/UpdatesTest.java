@@ -13,7 +13,7 @@ import org.libsdl.play.ShadowSDLActivity;
 import org.libsdl.play.StandIns;
 import org.robolectric.RobolectricTestRunner;
 
-/** Group 6 of the jobs: updates and content (Hesperia, DownloadableContentCF), and the IAP item list and sale. */
+/** Updates and content (Hesperia, DownloadableContentCF), and the IAP item list and sale. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
 	private MainActivity activity;

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Group 1 of the jobs: prompts and device messages, each sent as the game's SDL thread does. */
+/** Prompts and device messages, each sent as the game's SDL thread does. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeHandlerPromptsTest {
 	private MainActivity activity;

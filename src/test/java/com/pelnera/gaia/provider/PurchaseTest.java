@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Group 7 of the jobs: buying (152) through each billing provider, to the 1501 callback. */
+/** Buying (152) through each billing provider, to the 1501 callback. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 	private MainActivity activity;
