@@ -58,7 +58,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 		// The text before the first colon must parse as an integer, or parseInt throws; a message
 		// with no colon is parsed whole.
 		String[] splits = p_msg.split(":");
-		Integer status = Integer.parseInt(splits[0]);
+		int status = Integer.parseInt(splits[0]);
 		// Statuses 0, 1 and 2 are all forwarded unchanged under GAIA_IAP_RESPONSE; any other
 		// status is dropped without notice.
 		switch(status)

@@ -265,7 +265,7 @@ public class GameUtils {
 		// Types 0 and 7 are returned as given. Type 1 or 8: "123" becomes "12.3". Type 2: "5"
 		// becomes "0.05". Type 3: "1234" becomes "1.234". Type 4: "125" becomes "01:25". Type 5:
 		// "12345" becomes "01:23:45". Type 6: "1234567" becomes "01:23:45.67".
-		switch ((Integer.valueOf(scoreType))) {
+		switch (Integer.parseInt(scoreType)) {
 		case 0:
 		case 7:
 			break;
