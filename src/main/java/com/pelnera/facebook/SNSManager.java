@@ -262,9 +262,8 @@ public class SNSManager
     public void listFriends()
     {
     	Session session = Session.getActiveSession();
-    	// These three adds run on every call and fbPermissionsR is never cleared. Two calls send
-    	// "read_friendlists" three times, "user_friends" three times and "friends_games_activity"
-    	// twice.
+    	// These three adds run on every call and fbPermissionsR is never cleared, so the list
+    	// collects repeats; they are asked for only while the session lacks one of them.
     	fbPermissionsR.add("read_friendlists");
         fbPermissionsR.add("user_friends");
 		fbPermissionsR.add("friends_games_activity");

@@ -76,8 +76,6 @@ public class TapjoyConnectionHandler implements TapjoyConnectNotifier
 		appInfoMap.put(m_activity.getString(R.string.ads_tapjoy_app_id_managed), managedAppMap);
 		
 		
-		// Key order comes from HashMap hashing, not from the order of the puts above, so which app
-		// id ends up first is not fixed by this code.
 		this.appIdList = new ArrayList<String>(appInfoMap.keySet());
 		// The isTapjoyManaged flag read above picks which app id is connected.
 		this.m_app_id = m_activity.getString(isTapjoyManaged ? R.string.ads_tapjoy_app_id_managed : R.string.ads_tapjoy_app_id_non_managed);
